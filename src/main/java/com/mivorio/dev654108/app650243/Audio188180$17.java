@@ -1,0 +1,37 @@
+package com.mivorio.dev654108.app650243;
+
+final class Audio188180$17 implements MetadataListener {
+	private final Audio188180 audio;
+	private final AudioItem item;
+
+	Audio188180$17(Audio188180 audio, AudioItem audioitem) {
+		this.audio = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackmetadata) {
+		audio.removeDialog(3);
+		Audio188180.access$5000(audio);
+		audio.trackInfoTitle = item.title;
+		// Without metadata, artist, album and year are blanked so values from an earlier track do
+		// not remain.
+		if (trackmetadata != null) {
+			audio.trackInfoArtist = trackmetadata.artist;
+			audio.trackInfoAlbum = trackmetadata.album;
+			audio.trackInfoYear = trackmetadata.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio188180.access$4800(audio);
+		audio.showingTrackInfo = true;
+		Audio188180.access$5200(audio);
+		// All track info fields are set before showDialog(2), so the dialog is built from current
+		// values.
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev654108.app650243;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class MivorioApplication extends AirBopApplication {
+    private static Resources appResources;
+    private static Context appContext;
+
+    private a leakWatcher;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // This runs in attachBaseContext so classes in secondary dex files can be loaded before
+        // onCreate and the singletons below run.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        leakWatcher = a.a;
+
+        // The static resources and context are set before the singletons are touched; keep this
+        // order.
+        appResources = getResources();
+        appContext = getApplicationContext();
+        // Touch the singletons so they are created at startup
+        Registry registry1 = Registry.Holder.INSTANCE;
+        Registry registry2 = Registry.Holder.INSTANCE;
+        Registry registry3 = Registry.Holder.INSTANCE;
+        Registry registry4 = Registry.Holder.INSTANCE;
+        AdBanner.init();
+        Tracker tracker1 = Tracker.Holder.INSTANCE;
+        Tracker tracker2 = Tracker.Holder.INSTANCE;
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev654108.app650243;
+
+/**
+ * Passes lookup results to the owner for its item. Errors leave the owner's state alone, apart
+ * from the response kept for two codes.
+ */
+final class TrackLoadListener implements TrackInfoLookup.LoadListener
+{
+  private final Audio188183 owner;
+  private final AudioItem item;
+
+  TrackLoadListener(final Audio188183 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(LookupResult lookupResult)
+  {
+    owner.showTrackInfo(item, lookupResult);
+  }
+
+  @Override
+  public final void onError(String response, int statusCode)
+  {
+    // only these error codes keep the response
+    switch (statusCode)
+    {
+      case -3:
+      case -1:
+        owner.lastBadHtml = response;
+        break;
+      default:
+        break;
+    }
+  }
+}
