@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
     private static Resources appResources;
     private static Context appContext;
 
-    private a leakWatcher;
+    private RefWatcher leakWatcher;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -23,7 +23,7 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        leakWatcher = a.a;
+        leakWatcher = RefWatcher.DISABLED;
 
         // The static resources and context are set before the singletons are touched; keep this
         // order.
