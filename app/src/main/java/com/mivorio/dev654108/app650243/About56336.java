@@ -62,7 +62,7 @@ public class About56336 extends MivorioActivity {
 		TextureLimits.apply(this);
 		// appId is filled from AccentColors only while it still holds the -1 default.
 		if (appId == -1)
-			appId = AccentColors.getColorIndex(this);
+			appId = AccentColors.getDefault(this);
 		setToolbarTitle(R.string.About56336_activity_title);
                 
 		// Set static text fields
