@@ -247,8 +247,8 @@ public class AudioCacheService extends Service
    }
 
    @Override
-   public final String getCacheDir() {
-      return (cache != null) ? cache.getCacheDir() : "";
+   public final String getCacheFolder() {
+      return (cache != null) ? cache.getCacheFolder() : "";
    }
 
    @Override
@@ -326,7 +326,7 @@ public class AudioCacheService extends Service
             cache.setStatus(fromUri, CacheState.QUEUED);
 
             // Can we create the necessary directories?
-            File outputDir=new File(cache.getCacheDir());
+            File outputDir=new File(cache.getCacheFolder());
             outputDir.mkdirs();
 
             // Generate path

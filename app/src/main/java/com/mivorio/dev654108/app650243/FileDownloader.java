@@ -174,6 +174,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		if ( ACTION_CANCEL.equals(intent.getAction()) )
+			return; // onStartCommand has handled it
 		// Kept in a field so cancel requests can be matched against the current download.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
