@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -134,12 +135,16 @@ public class AudioCacheServiceTest {
         return found;
     }
 
-    private Intent waitForBroadcast(String action) throws InterruptedException {
+    /** Waits until the given action has been broadcast count times, and answers the last one. */
+    private Intent waitForBroadcast(String action, int count) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            List<Intent> found = new ArrayList<>();
             for (Intent intent : shadowOf(app).getBroadcastIntents())
                 if (action.equals(intent.getAction()))
-                    return intent;
+                    found.add(intent);
+            if (found.size() >= count)
+                return found.get(count - 1);
             Thread.sleep(10);
         }
         throw new AssertionError("no " + action);
@@ -191,7 +196,7 @@ public class AudioCacheServiceTest {
         String path = service.getPath(url);
 
         command(service, AudioCacheService.INTENT_AUDIOCACHE_DELETE, AudioCacheService.INTENT_PARAM_FROMURI, url);
-        Intent deleted = waitForBroadcast(BROADCAST + "DELETED");
+        Intent deleted = waitForBroadcast(BROADCAST + "DELETED", 1);
         assertEquals(path, deleted.getStringExtra(AudioCacheService.INTENT_PARAM_TOPATH));
         assertFalse(new File(path).exists());
         assertEquals(CacheState.READY, service.getStatus(url));
@@ -226,15 +231,17 @@ public class AudioCacheServiceTest {
         command(service, AudioCacheService.INTENT_AUDIOCACHE_DOWNLOAD, AudioCacheService.INTENT_PARAM_FROMURI, url);
         Intent start = shadowOf(app).getNextStartedService();
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, start).create().startCommand(0, 1);
-        waitForBroadcast(BROADCAST + "DOWNLOADING");
+        waitForBroadcast(BROADCAST + "DOWNLOADING", 1);
         assertEquals(CacheState.DOWNLOADING, service.getStatus(url));
 
         service.cancelDownload(url);
         Intent cancel = shadowOf(app).getNextStartedService();
         downloader.get().onStartCommand(cancel, 0, 2);
         releaseSlow.countDown();
-        waitForBroadcast(FileDownloader.BROADCAST_CANCELLED);
-        Thread.sleep(200);
+        // Once at the request, and once more when the worker has stopped the download.
+        waitForBroadcast(FileDownloader.BROADCAST_CANCELLED, 2);
+        // The worker also takes the cancel intent; let it finish before looking.
+        shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).idle();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(CacheState.CANCELLED, service.getStatus(url));
