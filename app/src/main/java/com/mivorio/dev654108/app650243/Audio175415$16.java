@@ -1,6 +1,6 @@
 package com.mivorio.dev654108.app650243;
 
-final class Audio175415$16 implements Loader.LoadListener {
+final class Audio175415$16 implements ShoutcastInfoTask.LoadListener {
 
 	final Audio175415 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio175415$16 implements Loader.LoadListener {
 	}
 
 	@Override
-	public void onLoadFailed(String s, int i) {
+	public void onError(String s, int i) {
 		// Only codes -1 and -3 store the text in lastBadHtml; other codes are ignored.
 		switch (i) {
 		case -1:
@@ -22,7 +22,7 @@ final class Audio175415$16 implements Loader.LoadListener {
 	}
 
 	@Override
-	public void onLookupResult(LookupResult lookupresult) {
-		Audio175415.access$3000(owner, item, lookupresult);
+	public void onResult(TrackMetadata2 lookupresult) {
+		owner.showTrackInfo(item, lookupresult);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev654108.app650243;
 /**
  * Closes dialog 3, fills the owner's track fields, then shows dialog 2.
  */
-final class Audio188186TrackInfoCallback implements TrackInfoCallback {
+final class Audio188186TrackInfoCallback implements MetadataListener {
 	final Audio188186 owner;
 	final AudioItem item;
 	Audio188186TrackInfoCallback(Audio188186 owner, AudioItem item) {
@@ -11,9 +11,9 @@ final class Audio188186TrackInfoCallback implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadata(TrackMetadata trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,8 @@ final class Audio188186TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateSeekBar();
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev654108.app650243;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback implements MetadataListener
 {
   private final Audio188183 owner;
   private final AudioItem item;
@@ -13,13 +13,13 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 
   /**
    * Title and description always come from the item. A null trackInfo clears artist, album and
-   * year to empty strings. showingTrackInfo is set before showCover runs.
+   * year to empty strings.
    */
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onMetadata(TrackMetadata trackInfo)
   {
     owner.removeDialog(3);
-    owner.resetTrackInfo();
+    owner.trackInfoTask = null; owner.pendingTrackItem = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.showTrackInfo();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.showCover();
     owner.showDialog(2);
   }
 }

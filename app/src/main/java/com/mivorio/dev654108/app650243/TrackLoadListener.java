@@ -4,7 +4,7 @@ package com.mivorio.dev654108.app650243;
  * Passes lookup results to the owner for its item. Errors leave the owner's state alone, apart
  * from the response kept for two codes.
  */
-final class TrackLoadListener implements TrackInfoLookup.LoadListener
+final class TrackLoadListener implements ShoutcastInfoTask.LoadListener
 {
   private final Audio188183 owner;
   private final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackLoadListener implements TrackInfoLookup.LoadListener
   }
 
   @Override
-  public final void onResult(LookupResult lookupResult)
+  public final void onResult(TrackMetadata2 lookupResult)
   {
     owner.showTrackInfo(item, lookupResult);
   }

@@ -4,7 +4,7 @@ package com.mivorio.dev654108.app650243;
  * Passes a lookup result for one item to its owner.
  */
 final
-class TrackLookupListener implements Downloader.DownloadListener
+class TrackLookupListener implements ShoutcastInfoTask.LoadListener
 {
 
 	TrackLookupListener(
@@ -24,17 +24,17 @@ class TrackLookupListener implements Downloader.DownloadListener
 	
 	@Override
 	public
-	final void onLoaded(TrackMetadata2 result)
+	final void onResult(TrackMetadata2 result)
 	{
-		owner     .onTrackInfoLoaded( item, result );
+		owner     .showTrackInfo( item, result );
 	}
 	
 	/**
-	 * Errors never reach onTrackInfoLoaded. The owner keeps the text only for codes -3 and -1.
+	 * The owner keeps the stream URL only for codes -3 and -1.
 	 */
 	@Override
 	public final
-	void onLoadError( final String content,
+	void onError( final String content,
 	                  final int    statusCode
 	)
 	{

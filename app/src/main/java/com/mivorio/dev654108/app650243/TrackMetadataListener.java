@@ -27,7 +27,7 @@ class TrackMetadataListener implements MetadataListener
 	{
 		// All fields are set before showDialog(2), so the dialog shows this item's values.
 		owner        . removeDialog           ( 3 );
-		owner                     . showTrackInfoCloseArticle();
+		owner                     . trackInfoTask = null; owner . pendingTrackInfoItem = null;
 		owner            . trackInfoTitle         = item.title;
 		// With no metadata, artist, album and year are blanked so values from a previous track do
 		// not show.
@@ -46,10 +46,8 @@ class TrackMetadataListener implements MetadataListener
 		owner               . trackInfoShoutcast = "";
 		owner            . trackInfoDescription = item                       . description;
 
-		owner        . showTrackInfo2OpenArticle            ();
+		owner        . trackInfoScrollY = 0;
 		owner       . showingTrackInfo = true;
-		owner       .
-				showTrackInfoMenuItems();
 		owner                     . showDialog                   ( 2 );
 	}
 }
