@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 
 /**
  * Reads a Shoutcast stream's status: a GET of /7.html on the stream URL's scheme, host and port.
@@ -66,15 +67,10 @@ class ShoutcastInfoTask extends TrackInfoTask<String, TrackMetadata2> {
 
     private static String fetch(URL stream) throws IOException {
         URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
-        HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+        // Shoutcast v1 sends its HTML pages only to browsers.
+        HttpURLConnection connection = NetworkUtils.openConnection(page.toString(), null,
+                Collections.singletonMap("User-Agent", "Mozilla/5.0"), 30000, 60000);
         try {
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(60000);
-            // Shoutcast v1 sends its HTML pages only to browsers.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode());
-            }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
