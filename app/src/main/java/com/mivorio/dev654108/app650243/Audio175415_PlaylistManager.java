@@ -49,14 +49,14 @@ public class Audio175415_PlaylistManager extends IntentService {
 				// stays LOADING and null is returned.
 				this.playlistStore.load(this, filename);
 				// Check status, the operation could have been cancelled
-				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
+				if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
 					long playlistAge = currentTime - this.playlistStore.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age
 					// (timestamp in the future) counts as stale. Example: with a max age of
 					// 86400000 and a file saved 90000000 ms ago, the status is STALE and null is
 					// returned.
 					if ((maxAgeMillis <= 0) || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						retval = this.playlistStore.toPlaylist(this);
+						retval = this.playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -285,7 +285,7 @@ public class Audio175415_PlaylistManager extends IntentService {
 									playlistExpander.author = playlist.author;
 									playlistExpander.imageUrl = playlist.imageUrl;
 									playlistExpander.link = playlist.link;
-									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -26,7 +26,7 @@ public class Audio188180_PlaylistManager extends IntentService
   /**
    * Kept in fields so CANCEL and onDestroy can flag the file or expand work that is still running.
    */
-  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistStore loader;
   private volatile Playlist.PlaylistExpander expander;
 
   /**
@@ -51,7 +51,7 @@ public class Audio188180_PlaylistManager extends IntentService
   private Playlist loadPlaylist(final String fileName, long maxAgeMillisecs)
   {
     Playlist ret = null;
-    loader = new Playlist.PlaylistFile();
+    loader = new Playlist.PlaylistStore();
     if (loader != null)
     {
       try
@@ -59,9 +59,9 @@ public class Audio188180_PlaylistManager extends IntentService
         // The clock is read before loading, so the age is measured from the start of the load.
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
-        if (!loader.isCancelled() && !loader.hasFailed())
+        if (!loader.isCancelled() && !loader.isFailed())
         {
-          long timeSinceLastSave = now - loader.savedTime;
+          long timeSinceLastSave = now - loader.timestamp;
           // A negative age, meaning the saved time is later than now, counts as stale. Example:
           // with a max age of 86400000 and a save 90000000 ms ago, the status is STALE.
           if (maxAgeMillisecs <= 0 || (timeSinceLastSave >= 0 && timeSinceLastSave <= maxAgeMillisecs))
@@ -104,7 +104,7 @@ public class Audio188180_PlaylistManager extends IntentService
     }
     setStatus(PlaylistStatus.SAVING);
 
-    loader = new Playlist.PlaylistFile(playlist);
+    loader = new Playlist.PlaylistStore(playlist);
     if (loader == null)
     {
       return;
@@ -160,7 +160,7 @@ public class Audio188180_PlaylistManager extends IntentService
   {
     // A save in progress is left to finish. Only a pending or running load is flagged cancelled.
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-      loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+      loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
@@ -350,7 +350,7 @@ public class Audio188180_PlaylistManager extends IntentService
     {
       cancelled = true;
       if (loader != null)
-        loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
       if (expander != null)
         expander.cancel();
       stopSelf();

@@ -51,14 +51,14 @@ public class Audio188183_PlaylistManager extends IntentService
 		{
 			final
 			long now = System.currentTimeMillis();
-			fileStore.readHeader( Audio188183_PlaylistManager.this, filename );
+			fileStore.load( Audio188183_PlaylistManager.this, filename );
 			if ( fileStore.isCancelled() || fileStore.isFailed() ) ;
 			else
 			{
 				// maxAgeMillisecs <= 0 turns the age check off. A negative age, meaning the saved
 				// time is later than now, also counts as stale.
 				final
-				long age = now - fileStore.savedTimeMillis;
+				long age = now - fileStore.timestamp;
 				// a stored playlist older than the allowed age is not used
 				if ( maxAgeMillisecs > 0 && ( age < 0 || age > maxAgeMillisecs ) )
 				{
@@ -67,7 +67,7 @@ public class Audio188183_PlaylistManager extends IntentService
 				}
 				else
 				{
-					result = fileStore.readPlaylist( Audio188183_PlaylistManager.this );
+					result = fileStore.getPlaylist( Audio188183_PlaylistManager.this );
 					setStatus( PlaylistStatus.FRESH );
 				}
 			}
@@ -220,7 +220,7 @@ public class Audio188183_PlaylistManager extends IntentService
 			if      ( fileStore       == null ) return;
 			try
 			{
-				fileStore                                         . writePlaylist( this, fileName );
+				fileStore                                         . save( this, fileName );
 				setStatus                        ( PlaylistStatus.SAVED                   );
 				Intent intent =  new Intent();
 				intent         . setAction                        ( Audio188183_PlaylistManager . BROADCAST_PLAYLIST_SAVED );
@@ -409,10 +409,10 @@ public class Audio188183_PlaylistManager extends IntentService
 							final String[] trackTypes   = res.getStringArray( trackFlagsResId );
 							final
 							Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.settings        = playlist.settings;
-							playlistExpander.metadataSources = playlist.metadataSources;
-							playlistExpander.options         = playlist.options;
-							playlistExpander.extras          = playlist.extras;
+							playlistExpander.description     = playlist.description;
+							playlistExpander.author          = playlist.author;
+							playlistExpander.imageUrl        = playlist.imageUrl;
+							playlistExpander.link            = playlist.link;
 							expanded                = playlistExpander.addTracks( files, names, descriptions, trackTypes )
 											.build();
 						}

@@ -171,7 +171,7 @@ public class Audio188184_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = existingPlaylist.playlistId;
+				final String playlistId = existingPlaylist.id;
 				// Each id defaults to 0, which names no resource, so callers must supply all four.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESOURCE_ID, 0);
@@ -186,7 +186,7 @@ public class Audio188184_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					if ((rc = getResources()) == null
-							|| (expander = (new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.resourceName))) == null
+							|| (expander = (new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title))) == null
 					) {
 						playlist = null;
 					} else {
@@ -194,12 +194,12 @@ public class Audio188184_PlaylistManager extends IntentService {
 						titles = rc.getStringArray(titlesResId);
 						descriptions = rc.getStringArray(descriptionsResId);
 						types = rc.getStringArray(typesResId);
-						// The expanded playlist keeps the existing playlist's source status, track
-						// limit, type and sort order.
-						expander.sourceStatus = existingPlaylist.sourceStatus;
-						expander.maxTracks = existingPlaylist.maxTracks;
-						expander.type = existingPlaylist.type;
-						expander.sortOrder = existingPlaylist.sortOrder;
+						// The expanded playlist keeps the existing playlist's description, author,
+						// image URL and link.
+						expander.description = existingPlaylist.description;
+						expander.author = existingPlaylist.author;
+						expander.imageUrl = existingPlaylist.imageUrl;
+						expander.link = existingPlaylist.link;
 						playlist = expander.addTracks(tracks, titles, descriptions, types).build();
 					}
 				}
@@ -217,7 +217,7 @@ public class Audio188184_PlaylistManager extends IntentService {
 					bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					bintent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					sendBroadcast(bintent);
 					// Runs after the EXPANDED broadcast; status then moves EXPANDED, SAVING, then
 					// SAVED or ERROR_SAVING.
@@ -272,7 +272,7 @@ public class Audio188184_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.load(this, fileName);
 				if(!store.isCancelled() && !store.isFailed()) {
-					long fileAge = now - store.lastModified;
+					long fileAge = now - store.timestamp;
 					// A max age of zero or less turns the check off. With 24 hours allowed, a file
 					// saved 25 hours ago (fileAge 90000000) is STALE.
 					if (maxAgeMilliseconds > 0 && (fileAge < 0 || fileAge > maxAgeMilliseconds)) {

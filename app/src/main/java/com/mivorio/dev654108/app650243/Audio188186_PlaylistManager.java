@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.mivorio.dev654108.app650243.Playlist.PlaylistExpander;
-import com.mivorio.dev654108.app650243.Playlist.PlaylistFile;
-import com.mivorio.dev654108.app650243.Playlist.PlaylistFile.FileState;
+import com.mivorio.dev654108.app650243.Playlist.PlaylistStore;
+import com.mivorio.dev654108.app650243.Playlist.PlaylistStore.PlaylistStoreState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public class Audio188186_PlaylistManager extends IntentService {
 	// State variables
-	private volatile PlaylistFile store;
+	private volatile PlaylistStore store;
 	/**
 	 * store and expander are set on the worker thread in onHandleIntent and read on the main
 	 * thread in onStartCommand and onDestroy, so they are volatile.
@@ -91,10 +91,10 @@ public class Audio188186_PlaylistManager extends IntentService {
 			// Flag that this is being saved, so onDestroy lets the save run through
 			setStatus(PlaylistStatus.SAVING);
 			// Write the playlist to a file
-			store = new PlaylistFile(paramPlaylist); 
+			store = new PlaylistStore(paramPlaylist); 
 			if (store != null) {
 				try {
-					store.write(this, paramFilename);
+					store.save(this, paramFilename);
 					setStatus(PlaylistStatus.SAVED);
 					// Notify anyone that's listening for playlist save completions
 					Intent intent = new Intent();
@@ -157,15 +157,15 @@ public class Audio188186_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String paramFilename, long paramMaxAgeMilliseconds) {
 		Playlist pl = null;
 		// Load the playlist from
-		store = new PlaylistFile(); 
+		store = new PlaylistStore(); 
 		if (store != null) {
 			try {
 				// The clock is read before the file, so time spent reading does not count toward
 				// the age.
 				long curMillis = System.currentTimeMillis();
-				store.read(this, paramFilename);
+				store.load(this, paramFilename);
 				// Verify... if it's too old, we'll flag it
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					long age = curMillis - store.timestamp;
 					// A max age of 0 or less turns the check off. A timestamp in the future gives
 					// a negative age and counts as stale. With the 86400000 ms default, a playlist
@@ -231,11 +231,11 @@ public class Audio188186_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// If we're saving, we'll let the save run through.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isReading() 
-				|| store.isWriting())) {
-			store.state = FileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() 
+				|| store.isPending())) {
+			store.state = PlaylistStoreState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -324,18 +324,18 @@ public class Audio188186_PlaylistManager extends IntentService {
     		    	} else if (playlist != null) {
     			    	Resources res = getResources();
     					if (res != null) { 
-    						expander = new PlaylistExpander(playlist.id, playlist.name);  
+    						expander = new PlaylistExpander(playlist.id, playlist.title);  
 	    		    		if (expander != null) {
 	    		    			String[] filesArray = res.getStringArray(filesArrayResourceID);
 	    		    	    	String[] titlesArray = res.getStringArray(titlesArrayResourceID);
 	    		    	    	String[] descsArray = res.getStringArray(descsArrayResourceID);
 	    		    			String[] typesArray = res.getStringArray(typesArrayResourceID);
 								// Set properties...
-	        				    expander.sortMode = playlist.sortMode;
-	        				    expander.groupMode = playlist.groupMode;
-	        				    expander.sortDirection = playlist.sortDirection;
-	        				    expander.filterMode = playlist.filterMode;
-	        					expandedPlaylist = expander.expand(filesArray, 
+	        				    expander.description = playlist.description;
+	        				    expander.author = playlist.author;
+	        				    expander.imageUrl = playlist.imageUrl;
+	        				    expander.link = playlist.link;
+	        					expandedPlaylist = expander.addTracks(filesArray, 
 	        							titlesArray, 
 	        							descsArray, 
 	        							typesArray).build();
@@ -411,7 +411,7 @@ public class Audio188186_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel
 				if (store != null) {
-					store.state = FileState.CANCELLED;
+					store.state = PlaylistStoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

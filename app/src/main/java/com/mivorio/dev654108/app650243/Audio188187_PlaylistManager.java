@@ -69,7 +69,7 @@ public class Audio188187_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not add to the age.
 				long nowMilliseconds=System.currentTimeMillis();
-				playlistFile.readFile(this, playlistFilename);
+				playlistFile.load(this, playlistFilename);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long ageMilliseconds=nowMilliseconds-playlistFile.timestamp;
 					// A maxAge of 0 or less turns the age check off. A negative age, a timestamp
@@ -130,7 +130,7 @@ public class Audio188187_PlaylistManager extends IntentService {
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.writeFile(this, filenameToSaveAs);
+				playlistFile.save(this, filenameToSaveAs);
 				success = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -213,11 +213,11 @@ public class Audio188187_PlaylistManager extends IntentService {
 		// A store that is saving is left running, so a write is not cut short by shutdown.
 		if (status != PlaylistStatus.SAVING &&
 				playlistFile != null &&
-				(playlistFile.isStarted() || playlistFile.isRunning()))
+				(playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;/* ONCANCEL */
 
 		if (expander != null &&
-				(expander.isStarted() ||
+				(expander.isPending() ||
 				expander.isRunning()))
 			expander.cancel();/* ONCANCEL */
 
@@ -314,7 +314,7 @@ public class Audio188187_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander=new Playlist.PlaylistExpander(
 								unexpandedPlaylist.id,
-								unexpandedPlaylist.name);
+								unexpandedPlaylist.title);
 						if (expander != null) {
 							String[] filesNames=
 									resources.getStringArray(filesResourceId);
@@ -326,9 +326,9 @@ public class Audio188187_PlaylistManager extends IntentService {
 									resources.getStringArray(trackTypesResourceId);
 
 							expander.description = unexpandedPlaylist.description;
-							expander.imageFile = unexpandedPlaylist.imageFile;
+							expander.imageUrl = unexpandedPlaylist.imageUrl;
 							expander.author = unexpandedPlaylist.author;
-							expander.copyright = unexpandedPlaylist.copyright;
+							expander.link = unexpandedPlaylist.link;
 
 							expandedPlaylist = expander.addTracks(filesNames, titleValues,
 									descriptionValues, trackTypeNames).build();/* Expand using the expander */
