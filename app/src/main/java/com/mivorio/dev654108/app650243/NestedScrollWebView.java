@@ -66,12 +66,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.a();
+        return childHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // actions pass the original event.
         MotionEvent vtev = MotionEvent.obtain(event);
 
-        final int action = MotionEventCompat.a(event);
+        final int action = MotionEventCompat.getActionMasked(event);
 
         if (action == MotionEvent.ACTION_DOWN) {
             // Each new gesture starts with no offset carried over from the parent.
@@ -132,14 +132,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 // The remainder is offered to the parent, and any window movement it causes is
                 // folded into the offsets.
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastTouchY -= scrollOffset[1];
                     vtev.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
 
-                vtev.recycle();
                 returnValue = super.onTouchEvent(vtev);
+                vtev.recycle();
                 break;
         }
         return returnValue;
@@ -157,6 +157,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public void stopNestedScroll() {
-        childHelper.b();
+        childHelper.stopNestedScroll();
     }
 }
