@@ -103,8 +103,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			finish();
 			return true;
 		case R.id.options_menu_preferences:
-			// PodcastPreferences is started by its name.
-			startActivity(new Intent().setClassName(this, getPackageName() + ".PodcastPreferences"));
+			startActivity(new Intent(this, PodcastPreferences.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

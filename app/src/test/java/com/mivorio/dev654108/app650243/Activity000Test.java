@@ -44,7 +44,7 @@ public class Activity000Test {
         shadowOf(Looper.getMainLooper()).idle();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.options_menu_preferences, 0);
-        assertEquals(activity.getPackageName() + ".PodcastPreferences",
+        assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
