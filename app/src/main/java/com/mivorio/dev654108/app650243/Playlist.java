@@ -17,7 +17,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -398,14 +397,9 @@ public class Playlist {
 
 		// Adds one FILE track per <item> of an RSS 2.0 feed that has an <enclosure url>.
 		private void addFeed(String feedUrl) throws IOException, XmlPullParserException {
-			HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
-			connection.setRequestProperty("Accept", "application/rss+xml, application/xml, text/xml");
+			HttpURLConnection connection = NetworkUtils.openConnection(feedUrl,
+					"application/rss+xml, application/xml, text/xml", null, 15000, 30000);
 			try {
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					throw new IOException("HTTP " + connection.getResponseCode() + " for " + feedUrl);
-				}
 				InputStream in = connection.getInputStream();
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(in, null);
