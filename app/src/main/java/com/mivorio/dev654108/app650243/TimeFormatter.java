@@ -1,0 +1,21 @@
+package com.mivorio.dev654108.app650243;
+
+import java.util.Locale;
+
+/**
+ * Formats a player position or duration given in milliseconds as "m:ss", or "h:mm:ss" from one
+ * hour on. For example, 75000 gives "1:15".
+ */
+public final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    public static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        if (hours > 0)
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
