@@ -98,7 +98,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private Toast toast = null;
 
@@ -166,7 +166,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                 } else
                     listeningText = title;
 
-                if (item.hasUrl()) {
+                if (item.showsUrl()) {
                     if (listeningText.length() > 0)
                         listeningText += " ";
                     listeningText += item.url;
@@ -274,7 +274,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
 
     volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private AudioService audioService;
@@ -285,7 +285,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
      * later cancel of the progress dialog finds nothing to cancel. With null or empty stream info,
      * only the item's title and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -297,7 +297,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     // The empty marker is compared by identity. Only the instance returned by
                     // ShoutcastInfo.empty() counts as having no data; an equal but separate
                     // instance is shown as real data.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                    if (shoutcastInfo != null && shoutcastInfo != TrackMetadata2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // A reported song title goes below the item title after a blank line, for
@@ -310,12 +310,12 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
 
                         trackInfoShoutcast =
 
-                                (shoutcastInfo.streamStatus != 0 ?
+                                (shoutcastInfo.online != 0 ?
                                         getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
 
                                         getString(R.string.metadata_current_listeners,
                                                 Integer.valueOf(shoutcastInfo.currentListeners),
-                                                Integer.valueOf(shoutcastInfo.totalListeners)) + lineSeparator +
+                                                Integer.valueOf(shoutcastInfo.uniqueListeners)) + lineSeparator +
 
                                         getString(R.string.metadata_peak_listeners,
                                                 Integer.valueOf(shoutcastInfo.peakListeners)) + lineSeparator +
@@ -459,11 +459,11 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -479,7 +479,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isExported(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getExportPath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -531,14 +531,14 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.sync();
-                if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.checkState();
+                if (!currentPlaylist.equals((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track that the service is playing selected in the new playlist
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -562,7 +562,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
             // queueIndex is reset to 0 each time the service is given a playlist. Every other
             // setPlaylist call in this class does the same.
-            audioService.queueIndex = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -667,7 +667,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(trackNumber))
                     item = playlist.getItem(trackNumber);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -726,9 +726,9 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startOffset = 0;
                 audioService.setResumeOnPrepare(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(
                         "com.mivorio.dev654108.app650243.extra.TRACK_INDEX", i);
                 startService(intent);
@@ -786,13 +786,13 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev654108.app650243.Audio175415.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio175415_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = "Audio175415/playlist_650243_654108_175415";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio175415/playlist_650243_654108_175415";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio175415_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio175415_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
                 "com.mivorio.dev654108.app650243.PlaylistManager.extra.FILES_RES_ID",
@@ -855,7 +855,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
 
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(current);
+                boolean samePlaylist = playlist.isSameAs(current);
                 boolean stopped = audioService.isStopped();
                 boolean paused = audioService.isPaused();
                 // A pending refresh starts track 0 only when the service is stopped, or paused on
@@ -895,7 +895,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
     private static final String PREF_KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
 
     @Override
-    public final void onTrackSelected(int trackNumber) {
+    public final void onTrackClick(int trackNumber) {
         if (trackNumber >= 0)
             playTrack(trackNumber);
     }
@@ -927,7 +927,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
      * getItemId. An invalid index adds nothing. The ringtone option also needs telephony.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int trackNumber) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackNumber) {
         if (playlist != null && playlist.isValidIndex(trackNumber)) {
             AudioItem item = playlist.getItem(trackNumber);
 
@@ -1110,7 +1110,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager already holds a playlist, nothing is built here. On a fresh
         // start the refresh action is offered only for an expandable playlist, while restored
         // state keeps its saved flags.
-        if (Audio175415_PlaylistManager.hasPlaylist(this)) {
+        if (Audio175415_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio175415_track_types, R.array.Audio175415_track_files);
@@ -1127,17 +1127,17 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
             // A playlist that cannot be expanded comes straight from the resource arrays, so it is
             // built at once and no refresh action is offered.
             if (!playlistExpandable) {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cacheKey = "Audio175415/playlist_650243_654108_175415";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio175415/playlist_650243_654108_175415";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio175415_track_files,
                         R.array.Audio175415_track_titles,
                         R.array.Audio175415_track_descriptions,
                         R.array.Audio175415_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             } else {
@@ -1155,7 +1155,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdBanner.load(this, adContainer);
+        AdBanner.setupBanner(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1179,20 +1179,20 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1359,7 +1359,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
             // instead of staying up with nothing loading.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network lookup and
                     // shows the plain info at once.
                     if (isNewHtml(item.url)) {
@@ -1416,7 +1416,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        AssetInfoLoader assetTask = new AssetInfoLoader(metadataListener);
                         trackInfoTask = assetTask;
                         try {
                             String url = item.url;
@@ -1440,7 +1440,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                        OnlineInfoLoader remoteTask = new OnlineInfoLoader(metadataListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
                     }
@@ -1467,14 +1467,14 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String sharePrefix = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String statusMessage = audioService.getNowPlayingText();
                     if (statusMessage != null && statusMessage.length() > 0 && !statusMessage.equals(getString(R.string.no_track))) {
                         sharePrefix = getString(R.string.listening_to, statusMessage);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (sharePrefix.length() > 0)
                             sharePrefix += " ";
                         sharePrefix += currentItem.url;
@@ -1493,7 +1493,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent1);
                 }
                 handled = true;
@@ -1530,7 +1530,10 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
         }
@@ -1676,7 +1679,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackNumber);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.trackType.isLiveStream();
                             pendingTrackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1685,7 +1688,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackNumber);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                             // The bound cache service is used directly when present. Otherwise the
                             // request goes by intent to AudioCacheService, with AUTOPLAY matching
                             // the last argument of download.
@@ -1707,7 +1710,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_NOPLAY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackNumber);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.url, false, false);
                             } else {
@@ -1741,23 +1744,23 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the current track of the list the service is
                     // playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackNumber)) {
-                        audioService.queueIndex = 0;
+                        audioService.startOffset = 0;
                         audioService.setResumeOnPrepare(false);
                         Intent intent = new Intent(
-                                audioService.getActionPause(), null, this, audioService.getClass());
+                                audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackNumber)) {
-                        audioService.queueIndex = 0;
+                        audioService.startOffset = 0;
                         audioService.setResumeOnPrepare(false);
                         Intent intent = new Intent(
-                                audioService.getActionStop(), null, this, audioService.getClass());
+                                audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1766,12 +1769,12 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                 // changed.
                 case MENU_GROUP_RESET_PROGRESS:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSamePlaylist(
+                        boolean playingThisPlaylist = playlist.isSameAs(
                                 audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackNumber);
                         boolean updated;
                         if (playingThisPlaylist) {
-                            audioService.queueIndex = 0;
+                            audioService.startOffset = 0;
                             audioService.setResumeOnPrepare(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
@@ -1795,7 +1798,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                         AudioItem item3 = playlist.getItem(trackNumber);
                         if (item3 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item3.url);
+                                audioCacheService.deleteCache(item3.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev654108.app650243.AudioCache.action.DELETE", null,
@@ -1921,7 +1924,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -1938,10 +1941,10 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     // adopts the service's instance so both share one object. A service with no
                     // list or an empty one is given this activity's list instead.
                     boolean needToReload = playlist
-                            .isSamePlaylist(currentPlaylist);
+                            .isSameAs(currentPlaylist);
                     if (needToReload) {
                         playlist = currentPlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startOffset = 0;
                         audioService.setResumeOnPrepare(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1950,7 +1953,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startOffset = 0;
                     audioService.setResumeOnPrepare(false);
                 }
                 if (refreshPending) {
@@ -1970,7 +1973,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
 
     };
 
-    private CacheEntry pendingCacheEntry;
+    private CacheSession pendingCacheEntry;
 
     /**
      * The cache index is loaded from Audio175415_cache.dat as soon as the service connects.
@@ -1979,9 +1982,9 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadIndex(CACHE_INDEX_FILENAME);
+            audioCacheService.requestCache(CACHE_INDEX_FILENAME);
         }
 
         @Override
@@ -2002,7 +2005,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2149,11 +2152,11 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepExportedFiles = PrefsHelper.isKeepExportedFiles();
-                boolean autoDownload = PrefsHelper.isAutoDownloadQueued();
+                boolean keepExportedFiles = CachePreferences.keepPartialDownloads();
+                boolean autoDownload = CachePreferences.downloadUncachedWhenSyncing();
 
                 if (activity.audioService != null) {
-                    boolean isSameAudioItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSameAudioItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSameAudioItem)
                         currentItem = activity.audioService.getCurrentItem();
@@ -2169,30 +2172,30 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean sameItem = item.isSameItem(currentItem);
+                            boolean sameItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Completed entries leave the index. With the keep-exported
                                 // preference on, an entry whose file exists at its export path
                                 // stays.
                                 if (cacheItem.complete && !(keepExportedFiles && activity.isExported(url))) {
-                                    activity.audioCacheService.remove(url, false);
+                                    activity.audioCacheService.setComplete(url, false);
                                     updated = true;
                                 }
 
-                                CacheItem.State currentState = cacheItem.state;
+                                CacheItem.CacheState currentState = cacheItem.state;
 
-                                if (autoDownload && currentState == CacheItem.State.QUEUED) {
+                                if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
                                     // Live streams and items that cannot be downloaded are skipped
                                     // even when queued.
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                         activity.audioCacheService.download(item.url, false, false);
-                                } else if (currentState == CacheItem.State.PLAYING || currentState == CacheItem.State.STREAMING) {
+                                } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     // Only the item the service is actually playing from this list
                                     // may stay PLAYING or STREAMING.
                                     if (!isSameAudioItem || !sameItem) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2205,14 +2208,14 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                                 if (sameItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                             updated = true;
                                         } else {
-                                            activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                             updated = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
                                 }
@@ -2228,9 +2231,9 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getCacheItem(url).complete
+                                    && activity.audioCacheService.getItem(url).complete
                                     && !(keepExportedFiles && activity.isExported(url))) {
-                                activity.audioCacheService.remove(url, false);
+                                activity.audioCacheService.setComplete(url, false);
                                 updated = true;
                             }
                         }
@@ -2324,7 +2327,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.refresh();
+            AdBanner.resume();
             PlaylistStatus status = Audio175415_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2349,7 +2352,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio175415_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio175415_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -2389,8 +2392,8 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startOffset = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(
                             "com.mivorio.dev654108.app650243.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev654108.app650243.extra.PLAYER_TYPE", 0);
@@ -2398,19 +2401,19 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When another list is playing, prev and next only move the selection in this list
                 // and start nothing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2423,11 +2426,11 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2567,7 +2570,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
         intent.putExtra(
                 "com.mivorio.dev654108.app650243.PlaylistManager.extra.FILENAME",
                 "Audio175415_playlist.json");
-        Audio175415_PlaylistManager.setPlaylist(playlist);
+        Audio175415_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2575,7 +2578,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
      * True only with a bound service, a list, and the service playing that same playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2592,13 +2595,13 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    currentPlaylistPlaying = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
+                    currentPlaylistPlaying = currentPlaylist == null || currentPlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist newPlaylist = Audio175415_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio175415_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2613,7 +2616,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylistPlaying) {
                         // Tell the service that the playlist has changed
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startOffset = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2629,13 +2632,13 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    currentPlaylistPlaying = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
+                    currentPlaylistPlaying = currentPlaylist == null || currentPlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist newPlaylist = Audio175415_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio175415_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2647,7 +2650,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylistPlaying) {
                         // Tell the service that the playlist has changed
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 hideRefreshProgress();
