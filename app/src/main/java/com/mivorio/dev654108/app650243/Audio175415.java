@@ -365,7 +365,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its order differs from the activity's,
                 // so a list the activity has just shuffled is not shuffled a second time.
-                if (playlist == null || !audioPlaylist.hasSameOrder(playlist))
+                if (playlist == null || !audioPlaylist.isIdenticalTo(playlist))
                     audioPlaylist.shuffle();
             }
         }
