@@ -285,7 +285,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
      * later cancel of the progress dialog finds nothing to cancel. With null or empty stream info,
      * only the item's title and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -295,7 +295,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     Audio175415.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // The empty marker is compared by identity. Only the instance returned by
-                    // ShoutcastInfo.empty() counts as having no data; an equal but separate
+                    // TrackMetadata2.empty() counts as having no data; an equal but separate
                     // instance is shown as real data.
                     if (shoutcastInfo != null && shoutcastInfo != TrackMetadata2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
@@ -1364,23 +1364,17 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     // shows the plain info at once.
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoLoader.Listener shoutcastListener = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(Object result) {
-                                showTrackInfo(item, (ShoutcastInfo) result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio175415$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoLoader.Listener metadataListener = new TrackInfoLoader.Listener() {
+                    MetadataListener metadataListener = new MetadataListener() {
                         @Override
-                        public void onTrackInfoLoaded(final Object result) {
+                        public void onMetadata(final TrackMetadata result) {
                             // The loader references are cleared before posting, so a cancel
                             // arriving in between has no task to cancel.
                             trackInfoTask = null;
@@ -1446,12 +1440,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio175415$19(this));
             }
         }
     }
