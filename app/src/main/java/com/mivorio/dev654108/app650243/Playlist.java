@@ -47,6 +47,8 @@ public class Playlist {
 	public String link;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** The player's state as last copied by a page, so its rows show playing or paused. */
+	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
 	private final List<AudioItem> items;
 	// Positions of items in shuffled play order.
