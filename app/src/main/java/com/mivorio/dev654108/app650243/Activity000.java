@@ -25,6 +25,7 @@ public class Activity000 extends ActionBarListDashboardActivity {
 			{ R.string.About56338_activity_title, About56338.class },
 			{ R.string.Market124167_title, (Item) new Market124167()::runIntent },
 			{ R.string.Market124168_title, (Item) new Market124168()::runIntent },
+			{ R.string.Audio175415_activity_title, Audio175415.class },
 	};
 
 	@Override
