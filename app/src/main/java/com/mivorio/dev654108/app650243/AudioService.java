@@ -285,6 +285,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlayerState newState) {
         state = newState;
+        if (playlist != null)
+            playlist.playerState = newState;
         send(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));
     }
