@@ -18,6 +18,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -114,6 +115,13 @@ public class Audio175415Test {
         return layout().findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The play or pause mark that a row shows. */
+    private int mark(int position) {
+        ImageView mark = (ImageView) row(position).findViewById(R.id.player_state);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        return shadowOf(mark.getDrawable()).getCreatedFromResId();
+    }
+
     private String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -167,11 +175,14 @@ public class Audio175415Test {
         assertEquals("1:05", text(controls, R.id.time_total));
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
         assertTrue(row(2).isActivated());
+        assertEquals(R.drawable.ic_play_black_24dp, mark(2));
         assertFalse(row(1).isActivated());
+        assertEquals(View.GONE, row(1).findViewById(R.id.player_state).getVisibility());
 
         click(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, service.getState());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        assertEquals(R.drawable.ic_pause_black_24dp, mark(2));
         click(R.id.play);
         assertEquals(AudioService.PlayerState.Playing, service.getState());
 
