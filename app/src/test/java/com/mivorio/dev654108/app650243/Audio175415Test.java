@@ -3,6 +3,7 @@ package com.mivorio.dev654108.app650243;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,8 @@ import stubs.MediaServer;
 /**
  * The Audio175415 page opened from the launcher, with the player service it binds and the
  * stand-in media server for its stream. Each job goes through the page's own views and menus.
+ * Robolectric does not save and restore an activity's managed dialogs, so after a rotation a test
+ * shows the dialog that was open again (2: track info, 3: getting track info), as the platform does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio175415Test {
@@ -296,6 +299,25 @@ public class Audio175415Test {
     }
 
     @Test
+    public void lookupEndingDuringARotationSaysItGotNoTrackInfo() throws Exception {
+        assertTrue(row(0).performLongClick());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        // The tags come back on the main thread just before the screen turns: the old page takes
+        // them, and the new one finds its progress dialog with nothing to look up.
+        for (int i = 0; i < 500 && page.pendingTrackInfoItem != null; i++) {
+            Thread.sleep(20);
+            if (!shadowOf(Looper.getMainLooper()).isIdle())
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.recreate();
+        page = controller.get();
+        run();
+        page.showDialog(3);
+        run();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void rotationKeepsTheListThePlayingTrackAndTheTrackInfo() throws Exception {
         row(2).performClick();
         run();
@@ -306,8 +328,9 @@ public class Audio175415Test {
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Test radio", text(page.findViewById(R.id.music_controls), R.id.track_title));
         assertTrue(row(2).isActivated());
+        page.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        assertSame(page, info.getOwnerActivity());
         assertEquals("Episode two", text(info.getWindow().getDecorView(), R.id.title_text));
     }
 }
