@@ -1,6 +1,6 @@
 package com.mivorio.dev654108.app650243;
 
-final class Audio188180$16 implements DownloadListener.LoadListener {
+final class Audio188180$16 implements ShoutcastInfoTask.LoadListener {
 	private final Audio188180 audio;
 	private final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio188180$16 implements DownloadListener.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata2 trackmetadata2) {
-		Audio188180.access$3000(audio, item, trackmetadata2);
+	public final void onResult(TrackMetadata2 trackmetadata2) {
+		audio.showTrackInfo(item, trackmetadata2);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio188180$17 implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata trackmetadata) {
 		audio.removeDialog(3);
-		Audio188180.access$5000(audio);
+		audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are blanked so values from an earlier track do
 		// not remain.
@@ -27,9 +27,8 @@ final class Audio188180$17 implements MetadataListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio188180.access$4800(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio188180.access$5200(audio);
 		// All track info fields are set before showDialog(2), so the dialog is built from current
 		// values.
 		audio.showDialog(2);

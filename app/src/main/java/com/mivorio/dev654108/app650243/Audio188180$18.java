@@ -14,15 +14,14 @@ final class Audio188180$18 implements Runnable {
 		// Fills the same fields as the metadata listener, with artist, album and year left blank,
 		// before showing dialog 2.
 		audio.removeDialog(3);
-		Audio188180.access$5000(audio);
-		Audio188180.access$5200(audio);
+		audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio188180.access$4800(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
