@@ -175,7 +175,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
       audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
-      if( audioService.getPlayerState() == AudioService.PlayerState.Paused )
+      if( audioService.getState() == AudioService.PlayerState.Paused )
       {
         if( blinker != null )
           blinker.start();
@@ -190,14 +190,14 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
         {
           audioService.setPlaylist( playlist );
           audioService.startOffset = 0;
-          audioService.setResumeEnabled( false );
-        } else if( playlist.matches( servicePlaylist ) )
+          audioService.setResumeOnPrepare( false );
+        } else if( playlist.isSameAs( servicePlaylist ) )
         {
           // From here on, playlist and the adapter refer to the service's object, not the one
           // built or loaded by this activity.
           playlist = servicePlaylist;
           audioService.startOffset = 0;
-          audioService.setResumeEnabled( false );
+          audioService.setResumeOnPrepare( false );
           
           // recyclerView is set in onCreate, which runs before onStart binds the service, so it is
           // not null here.
@@ -282,9 +282,9 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
     String result = "";
     if( item != null && ( item.title == null || item.title.length() == 0 ) )
     {
-      String fileName = item.uri;
+      String fileName = item.url;
       if( fileName != null && fileName.length() > 0 )
-        result = item.uri;
+        result = item.url;
     } else if( item != null )
     {
       result = item.title;
@@ -319,11 +319,11 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
         result += ")";
       }
       
-      if( item.isWebLink() )
+      if( item.showsUrl() )
       {
         if( result.length() > 0 )
           result += " ";
-        result += item.uri;
+        result += item.url;
       }
     }
     return getString( R.string.listening_to, result );
@@ -353,7 +353,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
    */
   private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
   {
-    new android.support.v7.app.c.a( this ).b( message ).a( clickListener ).b( clickListener ).a( cancelListener ).b().show();
+    new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.yes, clickListener ).setNegativeButton( android.R.string.no, clickListener ).setOnCancelListener( cancelListener ).create().show();
   }
   
   /**
@@ -377,7 +377,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
           {
             Intent intent = new Intent( this, SetRingtoneService.class );
             intent.putExtra( "com.mivorio.dev654108.app650243.SetRingtoneService.AUDIO_ITEM", item );
-            intent.putExtra( "com.mivorio.dev654108.app650243.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+            intent.putExtra( "com.mivorio.dev654108.app650243.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
             intent.putExtra( "com.mivorio.dev654108.app650243.SetRingtoneService.RINGTONE_TYPE", rType );
             startService( intent );
           } else
@@ -572,7 +572,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           iv.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-          iv.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+          iv.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
           iv.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
           break;
         default:
@@ -735,10 +735,10 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if( servicePlaylist != null )
       {
-        Playlist.checkConsistency();
-        if( !servicePlaylist.contentEquals( playlist ) )
+        Playlist.checkState();
+        if( !servicePlaylist.equals( playlist ) )
         {
-          if( !servicePlaylist.matches( newPlaylist ) )
+          if( !servicePlaylist.isSameAs( newPlaylist ) )
             return;
           int trackIndex = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only if it still points at the item being played.
@@ -752,7 +752,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
             {
               trackIndex = newPlaylist.indexOf( audioServiceItem );
               if( trackIndex == -1 )
-                trackIndex = newPlaylist.indexOfUri( audioServiceItem.uri );
+                trackIndex = newPlaylist.indexOfUrl( audioServiceItem.url );
             } else
             {
               trackIndex = -1;
@@ -763,7 +763,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
         }
         // The player state is copied even when the contents are equal, so the new playlist shows
         // what the service is doing.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist( newPlaylist );
       audioService.startOffset = 0;
@@ -786,7 +786,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
     {
       audioService.setPlaylist( playlist );
       audioService.startOffset = 0;
-      audioService.setResumeEnabled( false );
+      audioService.setResumeOnPrepare( false );
       Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
       intent.putExtra( "com.mivorio.dev654108.app650243.extra.TRACK_INDEX", position );
       startService( intent );
@@ -860,7 +860,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
       }
       if( pendingRefresh && playlist != null && audioService != null )
       {
-        boolean differentPlaylist = !playlist.matches( audioService.getPlaylist() );
+        boolean differentPlaylist = !playlist.isSameAs( audioService.getPlaylist() );
         // The && binds tighter than ||. This reads as stopped, or paused on a different playlist.
         // A service paused on this same playlist is left paused.
         if( audioService.isStopped() || audioService.isPaused() && differentPlaylist )
@@ -914,7 +914,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
   
   boolean showingTrackInfo;
   private View trackInfoView;
-  AudioTrackInfoTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   String trackInfoTitle;
   String trackInfoAlbum;
   String trackInfoArtist;
@@ -941,17 +941,17 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
   {
     if( defaultColor == -1 )
     {
-      int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+      int toolbarTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
       if( toolbarTheme != 0 )
-        primaryColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.obtainTheme( this, toolbarTheme ) );
+        primaryColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
     } else
     {
       primaryColor = defaultColor;
     }
     themeColor = primaryColor;
-    int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+    int toolbarTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
     if( toolbarTheme != 0 )
-      themeColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.obtainTheme( this, toolbarTheme ), primaryColor );
+      themeColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ), primaryColor );
     ImageView iv = (ImageView) findViewById( R.id.play );
     if( iv != null )
       iv.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
@@ -992,7 +992,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
   
   private boolean isCacheFilePresent( String url )
   {
-    return audioCacheService != null && url != null && url.length() > 0 && new File( audioCacheService.getCacheFilePath( url ) ).exists();
+    return audioCacheService != null && url != null && url.length() > 0 && new File( audioCacheService.getPath( url ) ).exists();
   }
   
   /**
@@ -1001,7 +1001,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
    * year are always cleared, which hides those rows. The task and pending item are cleared first,
    * so onSaveInstanceState does not record a fetch that has finished.
    */
-  private void showTrackInfo( final AudioItem item, final TrackMetadata2 shoutcastHeaderData )
+  void showTrackInfo( final AudioItem item, final TrackMetadata2 shoutcastHeaderData )
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -1026,7 +1026,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
             if( shoutcastHeaderData.getSongTitle().length() > 0 )
               trackInfoTitle = item.title + newline + newline + shoutcastHeaderData.getSongTitle();
             else trackInfoTitle = item.title;
-            trackInfoShoutcast = ( shoutcastHeaderData.status != 0 ) ? getString( R.string.metadata_status_online )
+            trackInfoShoutcast = ( shoutcastHeaderData.online != 0 ) ? getString( R.string.metadata_status_online )
                 : getString( R.string.metadata_status_offline );
             trackInfoShoutcast += ( newline
                 + getString( R.string.metadata_current_listeners, shoutcastHeaderData.currentListeners, shoutcastHeaderData.uniqueListeners )
@@ -1045,7 +1045,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           
           showDialog( TRACK_INFO_DIALOG_ID );
-          isNewHtml( item.uri );
+          isNewHtml( item.url );
         }
       } );
     }
@@ -1179,7 +1179,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
         
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
         builder.playlistId = "Audio188183/playlist_650243_654108_188183";
-        builder = builder.loadTracks( this, R.array.Audio188183_track_files, R.array.Audio188183_track_titles, R.array.Audio188183_track_descriptions, R.array.Audio188183_track_types );
+        builder = builder.withResources( this, R.array.Audio188183_track_files, R.array.Audio188183_track_titles, R.array.Audio188183_track_descriptions, R.array.Audio188183_track_types );
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1202,7 +1202,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
         startProgressAnimation();
     }
     setVolumeControlStream( AudioManager.STREAM_MUSIC );
-    AdBanner.attach( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+    AdBanner.setupBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     
     WindowManager windowManager = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
     Display display = windowManager.getDefaultDisplay();
@@ -1236,10 +1236,9 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
       case TRACK_INFO_DIALOG_ID:
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a( new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -1247,7 +1246,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             } )
-            .a( new DialogInterface.OnCancelListener()
+            .setOnCancelListener( new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialog)
@@ -1255,7 +1254,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             } )
-            .b();
+            .create();
         break;
       }
       case GET_TRACK_INFO_DIALOG_ID:
@@ -1450,60 +1449,16 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
       final AudioItem item = pendingTrackItem;
       if( item != null )
       {
-        TrackMetadata2.Callback onCompleteCallback = new TrackMetadata2.Callback()
-        {
-          @Override
-          public void complete( final TrackMetadata2 infoResult, String html )
-          {
-            showTrackInfo( item, infoResult );
-          }
-          
-          @Override
-          public void error( int category, int code, String infoAuthority, String infoMessage, String errorMessage, String html )
-          {
-            trackInfoTask = null;
-            pendingTrackItem = null;
-            if( handler != null )
-            {
-              handler.post( new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog( GET_TRACK_INFO_DIALOG_ID );
-                }
-              } );
-            }
-          }
-          
-          @Override
-          public void htmlError( String html )
-          {
-            lastBadHtml = html;
-            trackInfoTask = null;
-            pendingTrackItem = null;
-            if( handler != null )
-              handler.post( new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog( GET_TRACK_INFO_DIALOG_ID );
-                }
-              } );
-          }
-        };
-        
         if( item.trackType.isLiveStream() )
         {
           // A live stream whose uri equals the last bad response is not fetched again. It goes
           // straight to the title-only display.
-          if( isNewHtml( item.uri ) )
+          if( isNewHtml( item.url ) )
           {
             pendingTrackItem = item;
-            DownloadListener listener = new DownloadListener( onCompleteCallback );
+            ShoutcastInfoTask listener = new ShoutcastInfoTask( new TrackLoadListener( this, item ) );
             trackInfoTask = listener;
-            listener.execute( item.uri );
+            listener.execute( item.url );
           } else
           {
             showTrackInfo( item, TrackMetadata2.empty() );
@@ -1514,12 +1469,12 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
           
           if( item.isAsset() )
           {
-            AssetInfoLoader loader = new AssetInfoLoader( onCompleteCallback );
+            AssetInfoLoader loader = new AssetInfoLoader( new TrackInfoLoadedCallback( this, item ) );
             trackInfoTask = loader;
             try
             {
-              String path = item.uri;
-              String assetFolder = playlist.assetFolder;
+              String path = item.url;
+              String assetFolder = playlist.folder;
               // Assets in a subfolder are opened by folder-relative path. For example, assetFolder
               // "sounds" and uri "a.mp3" give "sounds/a.mp3". An empty or null folder leaves the
               // uri as is.
@@ -1535,22 +1490,15 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
               pendingTrackItem = null;
               if( handler != null )
               {
-                handler.post( new Runnable()
-                {
-                  @Override
-                  public void run()
-                  {
-                    removeDialog( GET_TRACK_INFO_DIALOG_ID );
-                  }
-                } );
+                handler.post( new TrackInfoErrorTask( this ) );
               }
             }
             
           } else
           {
-            OnlineInfoLoader loader = new OnlineInfoLoader( onCompleteCallback );
+            OnlineInfoLoader loader = new OnlineInfoLoader( new TrackInfoLoadedCallback( this, item ) );
             trackInfoTask = loader;
-            loader.execute( item.uri );
+            loader.execute( item.url );
           }
         }
       } else if( handler != null )
@@ -1694,7 +1642,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
                 String audioInfo = buildNowPlayingText( selectedItem );
                 if( audioInfo.length() == 0 )
                 {
-                  audioInfo = getString( R.string.listening_to, AccentColors.getLabel( this, accentColor ) );
+                  audioInfo = getString( R.string.listening_to, AccentColors.getName( this, accentColor ) );
                 }
                 
                 intent = new Intent( android.content.Intent.ACTION_SEND );
@@ -1737,11 +1685,11 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
               // Without a bound cache service, the same request is sent as an intent to
               // AudioCacheService.
               if( audioCacheService != null )
-                audioCacheService.download( item2.uri, false, true );
+                audioCacheService.download( item2.url, false, true );
               else
               {
                 Intent intent = new Intent( "com.mivorio.dev654108.app650243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                intent.putExtra( "com.mivorio.dev654108.app650243.extra.FROM_URI", item2.uri );
+                intent.putExtra( "com.mivorio.dev654108.app650243.extra.FROM_URI", item2.url );
                 intent.putExtra( "com.mivorio.dev654108.app650243.extra.AUTOPLAY", true );
                 startService( intent );
               }
@@ -1757,11 +1705,11 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
             if( item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream() )
             {
               if( audioCacheService != null )
-                audioCacheService.download( item2.uri, false, false );
+                audioCacheService.download( item2.url, false, false );
               else
               {
                 Intent intent = new Intent( "com.mivorio.dev654108.app650243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                intent.putExtra( "com.mivorio.dev654108.app650243.extra.FROM_URI", item2.uri );
+                intent.putExtra( "com.mivorio.dev654108.app650243.extra.FROM_URI", item2.url );
                 intent.putExtra( "com.mivorio.dev654108.app650243.extra.AUTOPLAY", false );
                 startService( intent );
               }
@@ -1776,7 +1724,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
             AudioItem item2 = playlist.getItem( position );
             if( item2 != null )
             {
-              audioCacheService.cancelDownload( item2.uri );
+              audioCacheService.cancelDownload( item2.url );
             }
           }
           break;
@@ -1792,11 +1740,11 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
           {
             // Pause and stop apply only when the service is playing this playlist and position is
             // its current track.
-            boolean isASaveableTrack = playlist.matches( audioService.getPlaylist() ) && playlist.isCurrent( position );
+            boolean isASaveableTrack = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
             if( isASaveableTrack )
             {
               audioService.startOffset = 0;
-              audioService.setResumeEnabled( false );
+              audioService.setResumeOnPrepare( false );
               startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
             }
           }
@@ -1805,11 +1753,11 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
         {
           if( audioService != null && playlist != null )
           {
-            boolean isASaveableTrack = playlist.matches( audioService.getPlaylist() ) && playlist.isCurrent( position );
+            boolean isASaveableTrack = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
             if( isASaveableTrack )
             {
               audioService.startOffset = 0;
-              audioService.setResumeEnabled( false );
+              audioService.setResumeOnPrepare( false );
               startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
             }
           }
@@ -1821,22 +1769,22 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
           {
             boolean changedProgress = false;
             // Can only set progress if this is the current saveable track or a saveable track
-            boolean isASaveableTrack = playlist.matches( audioService.getPlaylist() ) && playlist.isCurrent( position );
+            boolean isASaveableTrack = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
             // The current track is also rewound in the player. Other tracks only have their stored
             // progress reset, which needs the cache service.
             if( isASaveableTrack )
             {
               audioService.startOffset = 0;
-              audioService.setResumeEnabled( false );
+              audioService.setResumeOnPrepare( false );
               audioService.seekTo( 0 );
               if( audioCacheService != null )
               {
-                audioCacheService.setProgress( playlist.getItemKey( position ), 0 );
+                audioCacheService.setProgress( playlist.getUrl( position ), 0 );
               }
               changedProgress = true;
             } else if( audioCacheService != null )
             {
-              audioCacheService.setProgress( playlist.getItemKey( position ), 0 );
+              audioCacheService.setProgress( playlist.getUrl( position ), 0 );
               changedProgress = true;
             }
             if( changedProgress )
@@ -1856,11 +1804,11 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
             if( item2 != null  )
             {
               if( audioCacheService != null )
-                audioCacheService.deleteCache( item2.uri );
+                audioCacheService.deleteCache( item2.url );
               else
               {
                 Intent intent = new Intent( "com.mivorio.dev654108.app650243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                intent.putExtra( "com.mivorio.dev654108.app650243.extra.FROM_URI", item2.uri );
+                intent.putExtra( "com.mivorio.dev654108.app650243.extra.FROM_URI", item2.url );
                 startService( intent );
               }
             }
@@ -1939,11 +1887,11 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
           }
           
           AudioItem audioItem = audioService.getCurrentItem();
-          if( audioItem != null && audioItem.isWebLink() )
+          if( audioItem != null && audioItem.showsUrl() )
           {
             if( audioInfo.length() > 0 )
               audioInfo += " ";
-            audioInfo += audioItem.uri;
+            audioInfo += audioItem.url;
           }
         } else if( playlist != null && playlist.getCurrentIndex() != -1 )
         {
@@ -1951,7 +1899,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
         }
         if( audioInfo.length() == 0 )
         {
-          audioInfo = getString( R.string.listening_to, AccentColors.getLabel( this, accentColor ) );
+          audioInfo = getString( R.string.listening_to, AccentColors.getName( this, accentColor ) );
         }
         
         Intent trackShareIntent = new Intent( android.content.Intent.ACTION_SEND );
@@ -1998,7 +1946,10 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
         break;
       case R.id.goto_current_track:
       {
-        Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+        if( playlist != null && playlist.isValidIndex( playlist.getCurrentIndex() ) )
+          layoutManager.scrollToPositionWithOffset( playlist.getCurrentIndex(), 0 );
+        else
+          Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
         break;
       }
       default:
@@ -2292,7 +2243,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
     if( playlistExpandable )
     {
-      AdBanner.reset();
+      AdBanner.resume();
       PlaylistStatus status = Audio188183_PlaylistManager.readStatus( this );
       if( status == PlaylistStatus.EXPANDED )
         expandPlaylist();
@@ -2523,7 +2474,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
           if (nowPlayingText == null || nowPlayingText.length() == 0)
           {
             nowPlayingText = getString(R.string.no_track);
-          } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+          } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
               statusText != null && !statusText.equals(getString(R.string.no_track)))
           {
             nowPlayingText = "";
@@ -2563,7 +2514,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
       {
         // updateService is decided before the field is replaced. It compares the service's
         // playlist with the old playlist.
-        boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         // Repeat and shuffle are read from preferences before the swap and written into the new
         // playlist. The user's choice therefore wins over whatever the saved file held.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2589,7 +2540,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
           }
           updateSeekBar();
           if (audioService != null && isPlayingPlaylist()
-              && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+              && audioService.getState() == AudioService.PlayerState.Paused)
           {
             if (blinker != null)
             {
@@ -2603,7 +2554,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.mivorio.dev654108.app650243.Audio188183.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist playlist = Audio188183_PlaylistManager.getPlaylist();
@@ -2690,7 +2641,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
         boolean downloadUncachedWhenSyncing = CachePreferences.downloadUncachedWhenSyncing();
         if( activity.audioService != null )
         {
-          boolean saveableAudioIsPlaying = activity.playlist.matches( activity.audioService.getPlaylist() );
+          boolean saveableAudioIsPlaying = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
           AudioItem saveableAudioItem = saveableAudioIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
           for( int i = 0, sz = activity.playlist.size(); i < sz; ++i )
           {
@@ -2699,7 +2650,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem( i );
             if( item != null )
             {
-              String url = item.uri;
+              String url = item.url;
               boolean trackIsCurrent = item.isSameAs( saveableAudioItem );
               if( activity.audioCacheService.contains( url ) )
               {
@@ -2723,7 +2674,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
                 {
                   if( item.isDownloadable() && !item.trackType.isLiveStream() )
                   {
-                    activity.audioCacheService.download( item.uri, false, false );
+                    activity.audioCacheService.download( item.url, false, false );
                   }
                 } else if( ( state == CacheItem.CacheState.PLAYING ||
                              state == CacheItem.CacheState.STREAMING )
@@ -2772,7 +2723,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem( i );
             if( item != null )
             {
-              String url = item.uri;
+              String url = item.url;
               if( activity.audioCacheService.contains( url )
                   && activity.audioCacheService.getItem( url ).complete
                   && !( keepPartialDownloads && activity.isCacheFilePresent( url ) ) )
@@ -2854,11 +2805,11 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
         case R.id.prev:
           if (isPlayingPlaylist())
           {
-            Intent prevIntent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
+            Intent prevIntent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
             startService( prevIntent );
           } else if( playlist != null )
           {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if( adapter != null )
               adapter.notifyDataSetChanged();
@@ -2872,7 +2823,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
             startService( nextIntent );
           } else if( playlist != null )
           {
-            playlist.moveToNext( Playlist.AdvanceReason.MANUAL );
+            playlist.advance( Playlist.AdvanceReason.MANUAL );
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if( adapter != null )
               adapter.notifyDataSetChanged();
@@ -2919,7 +2870,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
    * True only when the service is bound and playing a playlist that matches ours.
    */
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+    return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
   }
   
   /**
@@ -2968,7 +2919,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
           {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -3040,7 +2991,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
       {
         if (seekBar != null)
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
