@@ -21,9 +21,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,31 +51,21 @@ import stubs.MediaServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio188183Test {
-    private static HttpServer server;
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<Audio188183_PlaylistManager> manager;
     private AudioService service;
     private ActivityController<Audio188183> controller;
     private Audio188183 page;
     private int startId;
+    private HttpServer server;
 
-    @BeforeClass
-    public static void startServer() throws IOException {
+    @Before
+    public void openFromTheLauncher() throws IOException, InterruptedException {
         try {
             server = MediaServer.start(MediaServer.PORT, new File("../stubs/media"));
         } catch (BindException e) {
             // The stand-in already answers there.
         }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null)
-            server.stop(0);
-    }
-
-    @Before
-    public void openFromTheLauncher() throws InterruptedException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         manager = Robolectric.buildService(Audio188183_PlaylistManager.class).create();
         service = Robolectric.setupService(AudioService.class);
@@ -93,6 +82,12 @@ public class Audio188183Test {
         controller = Robolectric.buildActivity(Audio188183.class, shadowOf(launcher).getNextStartedActivity()).setup();
         page = controller.get();
         run();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop(0);
     }
 
     /**
