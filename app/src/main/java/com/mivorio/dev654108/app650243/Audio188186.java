@@ -221,13 +221,13 @@ public class Audio188186 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(currentPlaylist);
-          audioService.seekOnStart = 0;
-          audioService.setAutoPlay(false);
+          audioService.startOffset = 0;
+          audioService.setResumeOnPrepare(false);
         }
         else if (currentPlaylist.isSameAs(servicePlaylist)) {
           currentPlaylist = servicePlaylist;
-          audioService.seekOnStart = 0;
-          audioService.setAutoPlay(false);
+          audioService.startOffset = 0;
+          audioService.setResumeOnPrepare(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -487,7 +487,7 @@ public class Audio188186 extends MivorioActivity
 
         case ALL_TRACKS:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -531,12 +531,12 @@ public class Audio188186 extends MivorioActivity
    */
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, listener)
+        .setNegativeButton(android.R.string.no, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -582,7 +582,7 @@ public class Audio188186 extends MivorioActivity
    * fields are filled in before showDialog(2), because onPrepareDialog builds the info dialog from
    * them.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
     trackInfoTask = null;
     trackInfoItem = null;
     // Clearing the task and item first means that cancelling the progress dialog afterwards has
@@ -642,7 +642,7 @@ public class Audio188186 extends MivorioActivity
         Playlist.checkState();
         // The service is playing a different list, and the new one is not the same as it either.
         // Return without replacing the service's playlist.
-        if (!servicePlaylist.isEquivalentTo(currentPlaylist)) {
+        if (!servicePlaylist.equals(currentPlaylist)) {
           if (!servicePlaylist.isSameAs(playlist)) {
             return;
           }
@@ -650,7 +650,7 @@ public class Audio188186 extends MivorioActivity
           // unset or points to another track, look the item up in the new playlist, first by item
           // and then by URL.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = playlist.indexOf(item);
@@ -672,7 +672,7 @@ public class Audio188186 extends MivorioActivity
       }
       // Reached when the service had no playlist, or an equivalent or same one.
       audioService.setPlaylist(playlist);
-      audioService.seekOnStart = 0;
+      audioService.startOffset = 0;
     }
   }
 
@@ -699,19 +699,19 @@ public class Audio188186 extends MivorioActivity
    */
   private void applyTheme(int themeColor) {
     if (themeColor == -1) {
-      int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
         Context themedContext = ThemeUtils.getThemedContext(this, themeId);
-        activeColor = ThemeUtils.resolveActiveColor(themedContext);
+        activeColor = ThemeUtils.getTextColor(themedContext);
       }
     } else {
       activeColor = themeColor;
     }
     inactiveColor = activeColor;
-    int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
       Context themedContext = ThemeUtils.getThemedContext(this, themeId);
-      inactiveColor = ThemeUtils.resolveInactiveColor(themedContext, activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
     }
     ImageView button = ((ImageView)findViewById(R.id.play));
     if (button != null) {
@@ -792,7 +792,7 @@ public class Audio188186 extends MivorioActivity
           item = null;
         }
         if (item != null) {
-          if (item.source.isOnline()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -858,8 +858,8 @@ public class Audio188186 extends MivorioActivity
     AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(currentPlaylist);
-      audioService.seekOnStart = 0;
-      audioService.setAutoPlay(false);
+      audioService.startOffset = 0;
+      audioService.setResumeOnPrepare(false);
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
       intent.putExtra("com.mivorio.dev654108.app650243.extra.TRACK_INDEX", index);
@@ -892,11 +892,11 @@ public class Audio188186 extends MivorioActivity
     Playlist.PlaylistExpander expander =
         new Playlist.PlaylistExpander(this);
     // The key must match the one built in onCreate.
-    expander.playlistKey = "Audio188186" + "/" + "playlist_650243_654108_188186";
+    expander.playlistId = "Audio188186" + "/" + "playlist_650243_654108_188186";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleModePreference();
     expander.repeatMode = getRepeatModePreference();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio188186_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188186_track_files);
     intent.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188186_track_titles);
@@ -1101,11 +1101,11 @@ public class Audio188186 extends MivorioActivity
       // The max is set to the duration in the same units that getPosition and seek use.
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isReady()) {
+        if (audioService.isPrepared()) {
           int duration = audioService.getDuration();
           seekBar.setMax(duration);
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           // A position of -1 means it is unknown, so the bar and the text start at 0:00.
           int position = audioService.getPosition();
@@ -1138,7 +1138,7 @@ public class Audio188186 extends MivorioActivity
             // only real drags seek.
             if (fromUser && audioService != null) {
               if (isPlayingCurrentPlaylist()) {
-                audioService.seek(progress);
+                audioService.seekTo(progress);
               }
               setCurrentTimeText(TimeFormatter.format(progress));
             }
@@ -1207,7 +1207,7 @@ public class Audio188186 extends MivorioActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(currentPlaylist);
-          audioService.seekOnStart = 0;
+          audioService.startOffset = 0;
           Intent playIntent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
           int currentIndex = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
@@ -1318,7 +1318,7 @@ public class Audio188186 extends MivorioActivity
    * there.
    */
   @Override
-  public void onTrackMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
       AudioItem item = currentPlaylist.getItem(position);
       if (item != null) {
@@ -1463,7 +1463,7 @@ public class Audio188186 extends MivorioActivity
                 String text = buildListeningText(selectedItem);
                 if (text.length() == 0) {
                   text = getString(R.string.listening_to,
-                      AccentColors.getAccent(this, defaultAccent));
+                      AccentColors.getName(this, defaultAccent));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1489,7 +1489,7 @@ public class Audio188186 extends MivorioActivity
           if (currentPlaylist != null) {
             selectedItem = currentPlaylist.getItem(position);
             if (selectedItem != null) {
-              selectedItem.source.isOnline();
+              selectedItem.trackType.isLiveStream();
               trackInfoItem = selectedItem;
               showDialog(3);
             }
@@ -1510,9 +1510,9 @@ public class Audio188186 extends MivorioActivity
           if (audioService != null) {
             if (currentPlaylist != null) {
               if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                  currentPlaylist.isPlayable(position)) {
-                audioService.seekOnStart = 0;
-                audioService.setAutoPlay(false);
+                  currentPlaylist.isCurrentIndex(position)) {
+                audioService.startOffset = 0;
+                audioService.setResumeOnPrepare(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
                 startService(pauseIntent);
@@ -1525,9 +1525,9 @@ public class Audio188186 extends MivorioActivity
           if (audioService != null) {
             if (currentPlaylist != null) {
               if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                  currentPlaylist.isPlayable(position)) {
-                audioService.seekOnStart = 0;
-                audioService.setAutoPlay(false);
+                  currentPlaylist.isCurrentIndex(position)) {
+                audioService.startOffset = 0;
+                audioService.setResumeOnPrepare(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
                 startService(stopIntent);
@@ -1544,10 +1544,10 @@ public class Audio188186 extends MivorioActivity
             if (currentPlaylist != null) {
               boolean updateDisplay = false;
               if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                  currentPlaylist.isPlayable(position)) {
-                audioService.seekOnStart = 0;
-                audioService.setAutoPlay(false);
-                audioService.seek(0);
+                  currentPlaylist.isCurrentIndex(position)) {
+                audioService.startOffset = 0;
+                audioService.setResumeOnPrepare(false);
+                audioService.seekTo(0);
                 if (cacheService != null) {
                   cacheService.setProgress(currentPlaylist.getUrl(position), 0);
                 }
@@ -1575,7 +1575,7 @@ public class Audio188186 extends MivorioActivity
           if (currentPlaylist != null) {
             selectedItem = currentPlaylist.getItem(position);
             if (selectedItem != null) {
-              if (selectedItem.isDownloadable() && !selectedItem.source.isOnline()) {
+              if (selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                 if (cacheService != null) {
                   cacheService.download(selectedItem.url, false, true);
                 }
@@ -1595,7 +1595,7 @@ public class Audio188186 extends MivorioActivity
           if (currentPlaylist != null) {
             selectedItem = currentPlaylist.getItem(position);
             if (selectedItem != null) {
-              if (selectedItem.isDownloadable() && !selectedItem.source.isOnline()) {
+              if (selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                 if (cacheService != null) {
                   cacheService.download(selectedItem.url, false, false);
                 }
@@ -1755,7 +1755,7 @@ public class Audio188186 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultAccent == -1) {
-      defaultAccent = AccentColors.getDefaultAccent(this);
+      defaultAccent = AccentColors.getDefault(this);
     }
 
     // haveTrackInfo is true when a track-info lookup was in progress before recreation.
@@ -1789,7 +1789,7 @@ public class Audio188186 extends MivorioActivity
       // Only do this if the manager is not busy; otherwise the playlist
       // arrives through the PlaylistManagerReceiver.
       playlistExpandable =
-          Playlist.needsExpansion(this, R.array.Audio188186_track_types, R.array.Audio188186_track_files);
+          Playlist.isExpandable(this, R.array.Audio188186_track_types, R.array.Audio188186_track_files);
       // An expandable playlist goes through the manager. The result arrives through the receiver
       // that onStart registers.
       if (playlistExpandable) {
@@ -1802,7 +1802,7 @@ public class Audio188186 extends MivorioActivity
         // A fixed playlist is built here synchronously from the resource arrays.
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio188186" + "/" + "playlist_650243_654108_188186";
+        expander.playlistId = "Audio188186" + "/" + "playlist_650243_654108_188186";
         expander = expander.withResources(this,
             R.array.Audio188186_track_files,
             R.array.Audio188186_track_titles,
@@ -1811,7 +1811,7 @@ public class Audio188186 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModePreference();
         expander.repeatMode = getRepeatModePreference();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         currentPlaylist = expander.build();
         updateAdapter();
       }
@@ -1820,7 +1820,7 @@ public class Audio188186 extends MivorioActivity
       // Only a fresh start recomputes these flags; after recreation the restored values are kept.
       if (savedInstanceState == null) {
         playlistExpandable =
-            Playlist.needsExpansion(this, R.array.Audio188186_track_types, R.array.Audio188186_track_files);
+            Playlist.isExpandable(this, R.array.Audio188186_track_types, R.array.Audio188186_track_files);
         needsRefresh = playlistExpandable;
       }
       if (Audio188186_PlaylistManager.isExpanding(this)) {
@@ -1830,7 +1830,7 @@ public class Audio188186 extends MivorioActivity
     // Volume keys control the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdBanner.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     if (display != null) {
@@ -2104,8 +2104,8 @@ public class Audio188186 extends MivorioActivity
         // Share text comes from the service when it is ready; the "no track" title is skipped.
         // Otherwise it comes from the playlist's current item, and failing both, a fallback text
         // is used.
-        if (audioService != null && audioService.isReady()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
@@ -2125,7 +2125,7 @@ public class Audio188186 extends MivorioActivity
         }
         if (text.length() == 0) {
           text = getString(R.string.listening_to,
-              AccentColors.getAccent(this, defaultAccent));
+              AccentColors.getName(this, defaultAccent));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2447,27 +2447,18 @@ public class Audio188186 extends MivorioActivity
     }
     else if (id == 3) {
       // Dialog 3 starts the lookup. A stream whose URL isNewHtml is fetched with
-      // StreamMetadataTask; otherwise it is shown at once with empty metadata. Other items use an
+      // ShoutcastInfoTask; otherwise it is shown at once with empty metadata. Other items use an
       // asset or online loader.
       final AudioItem item = trackInfoItem;
       if (item != null) {
-        if (item.source.isOnline()) {
+        if (item.trackType.isLiveStream()) {
           if (isNewHtml(item.url)) {
             // A stream whose metadata has not been fetched yet
             trackInfoItem = item;
-            AudioInfoLoaderListener streamListener =
-                new AudioInfoLoaderListener() {
-                  public final void onTrackMetadataReady(TrackMetadata2 info) {
-                    showTrackInfo(item, info);
-                  }
-
-                  public final void onTrackMetadataFailed() {
-                    showTrackInfo(item, TrackMetadata2.empty());
-                  }
-                };
+            ShoutcastInfoTask.LoadListener streamListener = new Audio188186TrackLookupListener(this, item);
             // The task is kept in trackInfoTask so cancelling the dialog, or onDestroy, can stop
             // it.
-            StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
             trackInfoTask = streamTask;
             streamTask.execute(new String[] {item.url});
           } else {
@@ -2476,26 +2467,7 @@ public class Audio188186 extends MivorioActivity
         }
         else {
           trackInfoItem = item;
-          AudioInfoLoaderListener listener =
-              new AudioInfoLoaderListener() {
-                public final void onTrackMetadataReady(TrackMetadata2 info) {
-                  showTrackInfo(item, info);
-                }
-
-                // For non-stream items a failed lookup only closes the progress dialog; no info
-                // dialog follows.
-                public final void onTrackMetadataFailed() {
-                  trackInfoTask = null;
-                  trackInfoItem = null;
-                  if (handler != null) {
-                    handler.post(new Runnable() {
-                      public final void run() {
-                        removeDialog(3);
-                      }
-                    });
-                  }
-                }
-              };
+          MetadataListener listener = new Audio188186TrackInfoCallback(this, item);
 
           if (item.isAsset()) {
             AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
@@ -2515,11 +2487,7 @@ public class Audio188186 extends MivorioActivity
               trackInfoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  public final void run() {
-                    removeDialog(3);
-                  }
-                });
+                handler.post(new Audio188186ToastRunnable(this));
               }
             }
           }
@@ -2569,22 +2537,21 @@ public class Audio188186 extends MivorioActivity
     else if (id == 2) {
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-      dlg = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      dlg = new android.support.v7.app.AlertDialog.Builder(this)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             // Closing the dialog either way clears showingTrackInfo, so it is not restored after
             // recreation.
             public final void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
     }
     else {
       dlg = super.onCreateDialog(id);
@@ -2622,7 +2589,7 @@ public class Audio188186 extends MivorioActivity
           savePlaylistToFile();
           if (applyToService) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.seekOnStart = 0;
+            audioService.startOffset = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2653,7 +2620,7 @@ public class Audio188186 extends MivorioActivity
           updateRepeatIndicator(getRepeatModePreference());
           if (applyToService) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.seekOnStart = 0;
+            audioService.startOffset = 0;
           }
         }
         hideRefreshProgress();
@@ -2686,8 +2653,8 @@ public class Audio188186 extends MivorioActivity
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.currentPlaylist != null && activity.cacheService != null) {
-        boolean removeOldFiles = CachePreferences.isDeleteUnusedEnabled();
-        boolean autostarting = CachePreferences.isDownloadQueuedEnabled();
+        boolean removeOldFiles = CachePreferences.keepPartialDownloads();
+        boolean autostarting = CachePreferences.downloadUncachedWhenSyncing();
         if (activity.audioService != null) {
           boolean isService = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another playlist, current is an empty item, so no row counts as
@@ -2699,7 +2666,7 @@ public class Audio188186 extends MivorioActivity
             AudioItem item = activity.currentPlaylist.getItem(i);
             if (item != null) {
               String url = item.url;
-              boolean isCurrent = item.isSameTrackAs(current);
+              boolean isCurrent = item.isSameAs(current);
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.complete) {
@@ -2717,7 +2684,7 @@ public class Audio188186 extends MivorioActivity
                 // Queued items start downloading only when that preference is on and the item is
                 // downloadable and not live.
                 if (autostarting && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isOnline()) {
+                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                     activity.cacheService.download(item.url, false, false);
                   }
                 }
@@ -2847,7 +2814,7 @@ public class Audio188186 extends MivorioActivity
             // Preparing shows the pause button ahead of time and resets the time display to 0:00.
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updateTransportButtons(true);
               if (blinkTimer != null && currentTimeView != null) {
