@@ -2180,7 +2180,11 @@ public class Audio188186 extends MivorioActivity
       break;
 
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(currentPlaylist.getCurrentIndex())) {
+          layoutManager.scrollToPositionWithOffset(currentPlaylist.getCurrentIndex(), 0);
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         handled = true;
         break;
 
