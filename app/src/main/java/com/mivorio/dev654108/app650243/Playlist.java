@@ -143,10 +143,11 @@ public class Playlist {
 		return equals(other) && order.equals(other.order);
 	}
 
-	/** Same id and the same tracks in list order. */
+	/** Same id, the same tracks in list order and the same current track. */
 	@Override
 	public boolean equals(Object object) {
-		if (!(object instanceof Playlist) || !isSameAs((Playlist) object) || ((Playlist) object).size() != size()) {
+		if (!(object instanceof Playlist) || !isSameAs((Playlist) object) || ((Playlist) object).size() != size()
+				|| ((Playlist) object).currentIndex != currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {

@@ -274,6 +274,7 @@ public class Audio188186Test {
         waitFor(() -> rows() == 4 && page.showingTrackInfo);
         assertEquals("Night radio", text(R.id.track_title));
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(3).isActivated());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(status, text(dialog, R.id.shoutcast_text));
