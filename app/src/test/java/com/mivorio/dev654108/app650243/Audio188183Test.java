@@ -258,7 +258,7 @@ public class Audio188183Test {
     }
 
     @Test
-    public void rotationReloadsTheListAndKeepsTheTrackTitleAndTheTrackInfo() throws InterruptedException {
+    public void rotationReloadsTheListAndKeepsThePlayingTrackAndTheTrackInfo() throws InterruptedException {
         click(row(2));
         trackInfo(1);
         controller.recreate();
@@ -266,6 +266,7 @@ public class Audio188183Test {
         run();
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("Episode Two", text(page.findViewById(R.id.music_controls), R.id.track_title));
+        assertTrue(row(2).isActivated());
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Episode One", text(info.getWindow().getDecorView(), R.id.title_text));
