@@ -127,11 +127,11 @@ public class FileDownloader extends IntentService {
 				}
 			}
 			toPath = localFile.getAbsolutePath();
-			broadcastDownloading(fromUri, toPath);
 			// Kept in the field so onStartCommand and onDestroy can flag this download as
 			// cancelled.
 			listener = new ProgressListener(fromUri);
 			ProgressListener progressListener = listener;
+			broadcastDownloading(fromUri, toPath);
 			if (fromUri == null)
 				throw new IllegalArgumentException("spec cannot be null");
 			HttpURLConnection connection = NetworkUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
