@@ -72,7 +72,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Audio188184.CacheSyncTask cacheSyncTask;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
 
     private int toolbarColor;
     /**
@@ -246,7 +246,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         // it selects the playlist max age below.
         boolean gettingTrackInfo = false;
         if (appNameRes == -1) {
-            appNameRes = AccentColors.getAppNameRes(this);
+            appNameRes = AccentColors.getDefault(this);
         }
 
 
@@ -282,7 +282,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         // A load or expansion starts only when the manager is not already running one; otherwise
         // its broadcast delivers the playlist.
         if (!Audio188184_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTracks(this, R.array.Audio188184_track_types, R.array.Audio188184_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio188184_track_types, R.array.Audio188184_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The cached JSON is accepted up to 24 * 60 * 60 * 1000 = 86,400,000 ms old. While
@@ -293,7 +293,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 // cached. needRefreshAction keeps its prior value, so on a fresh start the refresh
                 // action is removed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cachePath = "Audio188184/playlist_650243_654108_188184";
+                expander.playlistId = "Audio188184/playlist_650243_654108_188184";
                 expander = expander.withResources(this,
                         R.array.Audio188184_track_files,
                         R.array.Audio188184_track_titles,
@@ -302,7 +302,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateList();
             }
@@ -310,7 +310,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             // After recreation these flags come from the bundle; only a fresh start has to compute
             // them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this, R.array.Audio188184_track_types, R.array.Audio188184_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio188184_track_types, R.array.Audio188184_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The refresh spinner is shown only for an expansion, not for a plain load.
@@ -322,7 +322,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         // While this activity is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Detect rotation
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -342,9 +342,9 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         // Apply theme's primary color
         if (color == -1) {
-            int activeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int activeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (activeResId != 0) {
-                activeColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, activeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, activeResId));
             }
         } else {
             activeColor = color;
@@ -354,9 +354,9 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         // The inactive color is read from the same theme with the active color as fallback, so it
         // equals the active color when the attribute is absent.
-        int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -410,10 +410,9 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing clears showingTrackInfo so the next onSaveInstanceState
@@ -421,13 +420,13 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case 3: // Getting track Info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -635,21 +634,12 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                         });
                     }
                 } else {
-                    if (track.stream.isLive()) {
+                    if (track.trackType.isLiveStream()) {
                         // The URL that last returned no metadata is not asked again; only that one
                         // URL is remembered.
                         if (isNewHtml(track.url)) {
                             pendingTrackInfoItem = track;
-                            DownloadListener downloadTask = new DownloadListener(new DownloadListener.Listener() {
-                                @Override
-                                public void onMetadataLoaded(TrackMetadata2 metadata) {
-                                    // remember a server that gave no metadata so it is not asked again
-                                    if (metadata == null || metadata == TrackMetadata2.empty()) {
-                                        lastBad7Html = track.url;
-                                    }
-                                    showTrackInfo(track, metadata);
-                                }
-                            });
+                            ShoutcastInfoTask downloadTask = new ShoutcastInfoTask(new TrackLookupListener(this, track));
                             trackInfoTask = downloadTask;
                             downloadTask.execute(new String[]{track.url});
                         } else {
@@ -659,52 +649,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = track;
-                        OnlineInfoLoader.InfoListener listener = new OnlineInfoLoader.InfoListener() {
-                            @Override
-                            public void onInfoReceived(AudioItem track, String serverUrl, String artist, String title, String album, String year) {
-                                // UI thread
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                trackInfoTitle = title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                // An empty string hides the stream-status section for non-live
-                                // tracks.
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = track.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                // Dialog 3 is removed, not dismissed, so the next showDialog(3)
-                                // builds a fresh progress dialog and runs onPrepareDialog again.
-                                removeDialog(3);
-                                showDialog(2);
-                            }
-
-                            @Override
-                            public void onInfoNotFound(AudioItem track, String serverUrl) {
-                                // UI thread
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(3);
-                            }
-
-                            @Override
-                            public void onInfoError(AudioItem track, Exception e) {
-                                // UI thread
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(3);
-                            }
-
-                            @Override
-                            public void onLoadCancelled(AudioItem track) {
-                                // UI thread
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(3);
-                            }
-                        };
+                        MetadataListener listener = new TrackMetadataListener(this, track);
                         if (track.isAsset()) {
                             AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                             trackInfoTask = assetLoader;
@@ -727,12 +672,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFailureToast(this));
                                 }
                             }
 
@@ -1007,7 +947,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 // The service's current track is preferred, then the playlist's current item, then
                 // the app name.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track text is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1023,7 +963,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AccentColors.getAppName(this, appNameRes));
+                    shareText = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1069,9 +1009,11 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                     consumed = true;
                 }
                 break;
-            // Only shows a message; the list is not scrolled.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
         }
@@ -1145,7 +1087,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onCreateTrackMenu adds each entry with the track position as item id and the action as
+        // onCreateTrackContextMenu adds each entry with the track position as item id and the action as
         // group id. The switch below therefore dispatches on the group, and position is an index
         // into playlist.
         int position = item.getItemId();
@@ -1195,7 +1137,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             uri = buildTrackLabel(item1);
                             if (uri.length() == 0) {
-                                uri = getString(R.string.listening_to, AccentColors.getAppName(this, appNameRes));
+                                uri = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
                             }
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1220,7 +1162,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item1 = playlist.getItem(position);
                     // Live streams and non-downloadable items are ignored. A bound cache service
                     // is called directly; otherwise an intent starts it.
-                    if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item1.url, false, true);
                         } else {
@@ -1238,7 +1180,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item1.url, false, false);
                         } else {
@@ -1269,17 +1211,17 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             case 16: // Pause
                 // Pause and stop act only on the current track of the list the service is playing.
                 // Autoplay is turned off first.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startOffset = 0;
+                    audioService.setResumeOnPrepare(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 return true;
             case 17: // Stop
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startOffset = 0;
+                    audioService.setResumeOnPrepare(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1289,17 +1231,17 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // The track being played is also seeked to 0. For other tracks only the stored
                     // progress is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startOffset = 0;
+                        audioService.setResumeOnPrepare(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                     }
@@ -1329,7 +1271,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        item1.stream.isLive();
+                        item1.trackType.isLiveStream();
                         // Showing dialog 3 makes onPrepareDialog start the lookup for this item.
                         pendingTrackInfoItem = item1;
                         showDialog(3);
@@ -1521,7 +1463,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             // isValidIndex guards against positions that belong to an older list.
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!isOnCellular() && type == RingtoneManager.TYPE_RINGTONE) {
                     // Ringtones are refused when isOnCellular() is false, matching the menu, which
@@ -1567,12 +1509,12 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
      * The same click listener is passed for both buttons, so it must branch on "which".
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1596,11 +1538,11 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev654108.app650243.Audio188184.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio188184_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cachePath = "Audio188184/playlist_650243_654108_188184";
+        expander.playlistId = "Audio188184/playlist_650243_654108_188184";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         Audio188184_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1648,7 +1590,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                     // share its unit.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means no position is known yet, shown as 0:00.
@@ -1834,7 +1776,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             // The service's list is reshuffled only when it does not match this playlist, which
             // was shuffled just above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    !(playlist != null && servicePlaylist.matchesPlaylist(playlist))) {
+                    !(playlist != null && servicePlaylist.isIdenticalTo(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1922,7 +1864,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatToggle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatToggle.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatToggle.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatToggle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2035,7 +1977,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 // This playlist is handed to the service before each play so a different list in
                 // the service is replaced.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startOffset = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 playIntent.putExtra("com.mivorio.dev654108.app650243.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2108,7 +2050,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The group ids 6, 1, 2, 3 and 4 must match the cases in onContextItemSelected; the item
         // id is the track position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2154,12 +2096,12 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // We've bound to AudioService, cast the IBinder and get the AudioService instance.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
             // A player that is already paused makes the time start blinking at once.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTask != null) blinkTask.start();
             }
 
@@ -2167,15 +2109,15 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 Playlist incoming = audioService.getPlaylist();
                 if (incoming == null || incoming.size() == 0) { // player has no track list yet
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startOffset = 0;
+                    audioService.setResumeOnPrepare(false);
                 } else {  // player already has a track list. Make sure activity's track list is up to date.
                     // Adopting the service's own instance keeps the activity and service on one
                     // object. A different list in the service is left untouched.
                     if (playlist.isSameAs(incoming)) {
                         playlist = incoming;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startOffset = 0;
+                        audioService.setResumeOnPrepare(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(incoming);
@@ -2207,7 +2149,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // We've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Each audio activity has its own cache file name.
             audioCacheService.requestCache("Audio188184_cache.dat");
@@ -2239,8 +2181,8 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startOffset = 0;
+            audioService.setResumeOnPrepare(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev654108.app650243.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -2317,7 +2259,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, label);
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata2 metadata) {
         // These are cleared before the post so a save in between no longer stores the item as
         // pending.
         trackInfoTask = null;
@@ -2383,10 +2325,10 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && incoming != null) {
             Playlist playlistInService = audioService.getPlaylist();
             if (playlistInService != null) {
-                Playlist.trace();
+                Playlist.checkState();
                 // If the service already holds a playlist equal to this one, its current index is
                 // left alone and only the player state below is copied.
-                if (!playlistInService.isEqualTo((Object) playlist)) {
+                if (!playlistInService.equals((Object) playlist)) {
                     // If the service plays a different list, nothing is copied and nothing is
                     // handed over.
                     if (!playlistInService.isSameAs(incoming)) {
@@ -2396,12 +2338,12 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                     // The service's index is trusted only if its item at that index matches the
                     // service's current item. Otherwise the current item is looked up in incoming,
                     // first as an item, then by its URL.
-                    if (trackIndex == -1 || !AudioItem.matches(playlistInService.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(playlistInService.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trackIndex = incoming.indexOf(current);
                             if (trackIndex == -1) {
-                                trackIndex = incoming.indexOf(current.url);
+                                trackIndex = incoming.indexOfUrl(current.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2415,12 +2357,12 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the player state lets the list rows show whether the current track is
                 // playing or paused.
-                incoming.playerState = audioService.getPlayerState();
+                incoming.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist at all, so the service always
             // ends up holding incoming.
             audioService.setPlaylist(incoming);
-            audioService.startIndex = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -2476,7 +2418,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                     switch (currentState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Each state that stops the blink forces the time visible, since the
                             // timer may stop during a hidden phase.
@@ -2533,7 +2475,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                     // shown, the text is blanked instead.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
 
@@ -2594,11 +2536,11 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                     // list as before.
                     if (setPlaylistAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                     }
                     updateSeekBar();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTask != null) blinkTask.start();
                     }
                 }
@@ -2628,7 +2570,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
 
                     if (setPlaylistAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                     }
                 }
 
@@ -2750,8 +2692,8 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 return result;
             }
             // Bring the cache states of the playlist's tracks up to date with the files and the player.
-            boolean autoDelete = CachePreferences.isAutoDelete();
-            boolean autoDownload = CachePreferences.isAutoDownload();
+            boolean autoDelete = CachePreferences.keepPartialDownloads();
+            boolean autoDownload = CachePreferences.downloadUncachedWhenSyncing();
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When the service plays another list, items are compared against
@@ -2764,7 +2706,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
                     String uri = item.url;
-                    boolean isCurrentTrack = item.matches(currentTrack);
+                    boolean isCurrentTrack = item.isSameAs(currentTrack);
                     if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // a complete item whose file is gone is marked incomplete again
@@ -2780,7 +2722,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                         // With auto-download on, queued entries are started without autoplay. Live
                         // or non-downloadable items stay queued.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.stream.isLive()) {
+                            if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                 activity.audioCacheService.download(item.url, false, false);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
