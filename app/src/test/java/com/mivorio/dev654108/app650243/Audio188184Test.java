@@ -194,6 +194,12 @@ public class Audio188184Test {
         assertEquals(30, service.getPosition() / 1000);
         assertEquals("0:30", text(controls, R.id.time_current));
 
+        click(R.id.prev);
+        assertEquals("Second reading", service.getCurrentItem().title);
+        assertEquals("Second reading", text(controls, R.id.track_title));
+        click(R.id.next);
+        assertEquals("Episode one", service.getCurrentItem().title);
+
         menu(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertEquals("", text(controls, R.id.track_title));
