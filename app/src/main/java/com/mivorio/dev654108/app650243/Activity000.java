@@ -28,6 +28,7 @@ public class Activity000 extends ActionBarListDashboardActivity {
 			{ R.string.Audio175415_activity_title, Audio175415.class },
 			{ R.string.Audio188180_activity_title, Audio188180.class },
 			{ R.string.Audio188183_activity_title, Audio188183.class },
+			{ R.string.Audio188184_activity_title, Audio188184.class },
 			{ R.string.Audio188186_activity_title, Audio188186.class },
 	};
 
