@@ -405,7 +405,7 @@ public class Playlist {
 				InputStream in = connection.getInputStream();
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(in, null);
-				String itemTitle = null, itemDescription = null, enclosure = null, image = null;
+				String itemTitle = null, itemDescription = null, enclosure = null, image = null, channelImage = null;
 				boolean inItem = false;
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && isRunning(); event = parser.next()) {
 					String name = parser.getName();
@@ -418,13 +418,17 @@ public class Playlist {
 						itemDescription = parser.nextText().trim();
 					} else if (event == XmlPullParser.START_TAG && inItem && "enclosure".equals(name)) {
 						enclosure = parser.getAttributeValue(null, "url");
-					} else if (event == XmlPullParser.START_TAG && inItem && "itunes:image".equals(name)) {
+					} else if (event == XmlPullParser.START_TAG && inItem && "image".equals(name)) {
+						// the parser processes namespaces: <itunes:image> is named "image"
 						image = parser.getAttributeValue(null, "href");
+					} else if (event == XmlPullParser.START_TAG && !inItem && "url".equals(name)) {
+						// the channel's <image><url>, for items without an image of their own
+						channelImage = parser.nextText().trim();
 					} else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
 						inItem = false;
 						if (enclosure != null) {
 							AudioItem item = new AudioItem(enclosure, itemTitle, itemDescription, AudioItem.TrackType.FILE);
-							item.imageUrl = image;
+							item.imageUrl = image != null ? image : channelImage;
 							items.add(item);
 						}
 					}

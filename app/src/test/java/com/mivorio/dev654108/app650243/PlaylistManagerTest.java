@@ -38,8 +38,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String EXTRA = "com.mivorio.dev654108.app650243.PlaylistManager.extra.";
-	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title>"
-			+ "<item><title>Episode 1</title><description>First</description><enclosure url=\"http://localhost/e1.ogg\" type=\"audio/ogg\"/></item>"
+	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Feed</title><image><url>http://localhost/cover.png</url></image>"
+			+ "<item><title>Episode 1</title><description>First</description><enclosure url=\"http://localhost/e1.ogg\" type=\"audio/ogg\"/>"
+			+ "<itunes:image href=\"http://localhost/e1.png\"/></item>"
 			+ "<item><title>Notes</title><description>No audio</description></item>"
 			+ "<item><title>Episode 2</title><description>Second</description><enclosure url=\"http://localhost/e2.ogg\" type=\"audio/ogg\"/></item>"
 			+ "</channel></rss>";
@@ -183,6 +184,8 @@ public class PlaylistManagerTest {
 			assertEquals("Episode 2", playlist.getItem(2).title);
 			assertEquals("Second", playlist.getItem(2).description);
 			assertTrue(playlist.getItem(2).isDownloadable());
+			assertEquals("http://localhost/e1.png", playlist.getItem(1).imageUrl);
+			assertEquals("http://localhost/cover.png", playlist.getItem(2).imageUrl);
 
 			setCurrent(page, null);
 			assertEquals(broadcast(page, "PLAYLIST_LOADED"), send(intent(page, "LOAD"), 1).getAction());
