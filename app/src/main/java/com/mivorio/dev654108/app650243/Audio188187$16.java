@@ -3,7 +3,7 @@ package com.mivorio.dev654108.app650243;
 /**
  * LoadListener for finding track info based on streaming url
  */
-final class AudioTrackLoadListener implements TrackInfoLookup.LoadListener {
+final class AudioTrackLoadListener implements ShoutcastInfoTask.LoadListener {
 	final Audio188187 activity;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class AudioTrackLoadListener implements TrackInfoLookup.LoadListener {
 	}
 	
 	@Override
-	public final void onResult(LookupResult paramLookupResult) {
+	public final void onResult(TrackMetadata2 paramLookupResult) {
 		// The item captured at construction is passed back so the response matches the track that
 		// was looked up.
 		activity.handleTrackMetadataResponse(item, paramLookupResult);

@@ -1,9 +1,9 @@
 package com.mivorio.dev654108.app650243;
 
 /**
- * TrackInfoCallback for finding track info based on streaming url
+ * MetadataListener for finding track info based on streaming url
  */
-final class AudioTrackInfoCallback implements TrackInfoCallback {
+final class AudioTrackInfoCallback implements MetadataListener {
 	final Audio188187 activity;
 	final AudioItem track;
 	
@@ -13,7 +13,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadata(TrackMetadata trackInfo) {
 		// The dialog is removed and the lookup task unregistered before any fields change.
 		activity.removeDialog(3);
 		activity.unregisterTrackMetadataTask();

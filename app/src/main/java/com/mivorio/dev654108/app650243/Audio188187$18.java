@@ -17,7 +17,6 @@ final class AudioTrackInfoRunnable implements Runnable {
 		// This mirrors the callback path but shows the dialog without running a lookup.
 		activity.removeDialog(3);
 		activity.unregisterTrackMetadataTask();
-		activity.loadShareIntent();
 		// Stream URL is known
 		activity.trackUrl = item.url;
 		// Set track metadata info to blank
@@ -30,6 +29,7 @@ final class AudioTrackInfoRunnable implements Runnable {
 		activity.loadTrackImage();
 		// Display dialog...
 		activity.trackInfoShown = true;
+		activity.loadShareIntent();
 		activity.showDialog(2);
 	}
 }
