@@ -26,6 +26,7 @@ public class Activity000 extends ActionBarListDashboardActivity {
 			{ R.string.Market124167_title, (Item) new Market124167()::runIntent },
 			{ R.string.Market124168_title, (Item) new Market124168()::runIntent },
 			{ R.string.Audio175415_activity_title, Audio175415.class },
+			{ R.string.Audio188187_activity_title, Audio188187.class },
 	};
 
 	@Override
