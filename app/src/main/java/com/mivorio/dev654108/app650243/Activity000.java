@@ -30,6 +30,7 @@ public class Activity000 extends ActionBarListDashboardActivity {
 			{ R.string.Audio188183_activity_title, Audio188183.class },
 			{ R.string.Audio188184_activity_title, Audio188184.class },
 			{ R.string.Audio188186_activity_title, Audio188186.class },
+			{ R.string.Audio188187_activity_title, Audio188187.class },
 	};
 
 	@Override
