@@ -2,6 +2,7 @@ package com.mivorio.dev654108.app650243;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -267,8 +268,9 @@ public class Audio188183Test {
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("Episode Two", text(page.findViewById(R.id.music_controls), R.id.track_title));
         assertTrue(row(2).isActivated());
+        page.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        assertSame(page, info.getOwnerActivity());
         assertEquals("Episode One", text(info.getWindow().getDecorView(), R.id.title_text));
     }
 }

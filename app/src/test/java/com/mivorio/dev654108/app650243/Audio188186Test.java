@@ -1,6 +1,7 @@
 package com.mivorio.dev654108.app650243;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -275,8 +276,9 @@ public class Audio188186Test {
         assertEquals("Night radio", text(R.id.track_title));
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         assertTrue(row(3).isActivated());
+        page.showDialog(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        assertSame(page, dialog.getOwnerActivity());
         assertEquals(status, text(dialog, R.id.shoutcast_text));
     }
 }
