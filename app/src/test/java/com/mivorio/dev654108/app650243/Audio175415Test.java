@@ -3,6 +3,7 @@ package com.mivorio.dev654108.app650243;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +18,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,29 +45,40 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.List;
 
 import stubs.MediaServer;
 
 /**
- * The Audio175415 page opened from the launcher, with the player service it binds and the
- * stand-in media server for its stream. Each job goes through the page's own views and menus.
+ * The Audio175415 page opened from the launcher, with the player service it binds, its playlist
+ * manager and the stand-in media server for its stream and podcast feed. Each job goes through the
+ * page's own views and menus.
  * Robolectric does not save and restore an activity's managed dialogs, so after a rotation a test
  * shows the dialog that was open again (2: track info, 3: getting track info), as the platform does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio175415Test {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<Audio175415_PlaylistManager> manager;
     private AudioService service;
     private ActivityController<Audio175415> controller;
     private Audio175415 page;
+    private int startId;
     private HttpServer server;
 
     @Before
-    public void openFromTheLauncher() {
+    public void openFromTheLauncher() throws IOException, InterruptedException {
+        try {
+            server = MediaServer.start(MediaServer.PORT, new File("../stubs/media"));
+        } catch (BindException e) {
+            // The stand-in already answers there.
+        }
         // Every track plays for 65 s once prepared.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        manager = Robolectric.buildService(Audio175415_PlaylistManager.class).create();
         service = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
@@ -89,12 +103,21 @@ public class Audio175415Test {
             server.stop(0);
     }
 
-    /** Hands the commands the page started to the player, as the system does, and lets both run. */
-    private void run() {
+    /**
+     * Hands the intents the page started to its playlist manager, which works on its own thread and
+     * stops itself when one is done, and to the player, as the system does; lets the page take
+     * their broadcasts.
+     */
+    private void run() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         for (Intent command; (command = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(command.getComponent().getClassName()))
+            if (AudioService.class.getName().equals(command.getComponent().getClassName())) {
                 service.onStartCommand(command, 0, 1);
+            } else {
+                manager.withIntent(command).startCommand(0, ++startId);
+                for (int i = 0; i < 500 && shadowOf(manager.get()).getStopSelfId() != startId; i++)
+                    Thread.sleep(20);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -129,12 +152,12 @@ public class Audio175415Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private void click(int id) {
+    private void click(int id) throws InterruptedException {
         page.findViewById(id).performClick();
         run();
     }
 
-    private void menu(int id) {
+    private void menu(int id) throws InterruptedException {
         shadowOf(page).clickMenuItem(id);
         run();
     }
@@ -160,16 +183,27 @@ public class Audio175415Test {
     }
 
     @Test
-    public void listShowsTheTracks() {
-        assertEquals(4, list().getAdapter().getItemCount());
+    public void listComesThroughTheManagerWithTheFeedsEpisodesAndRefreshExpandsItAgain() throws InterruptedException {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        String answer = "com.mivorio.dev654108.app650243.Audio175415.PlaylistManager.broadcast.";
+        assertEquals(answer + "PLAYLIST_NOT_LOADED", sent.get(0).getAction());
+        assertEquals(answer + "PLAYLIST_EXPANDED", sent.get(1).getAction());
+        assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("Spoken one", text(row(0), R.id.title));
         assertEquals("A short voice sample stored with the app.", text(row(0), R.id.description));
         assertEquals("Test radio", text(row(2), R.id.title));
-        assertEquals("Episode two", text(row(3), R.id.title));
+        assertEquals("Episode One", text(row(3), R.id.title));
+        assertEquals("The second episode: once more.", text(row(4), R.id.description));
+
+        assertNotNull(((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        int before = sent.size();
+        menu(R.id.refresh);
+        assertEquals(answer + "PLAYLIST_EXPANDED", sent.get(before).getAction());
+        assertEquals(5, list().getAdapter().getItemCount());
     }
 
     @Test
-    public void tappedTrackPlaysAndTheControlsActOnIt() {
+    public void tappedTrackPlaysAndTheControlsActOnIt() throws InterruptedException {
         View controls = page.findViewById(R.id.music_controls);
         row(2).performClick();
         run();
@@ -196,7 +230,7 @@ public class Audio175415Test {
         assertEquals("0:30", text(controls, R.id.time_current));
 
         click(R.id.next);
-        assertEquals("Episode two", service.getCurrentItem().title);
+        assertEquals("Episode One", service.getCurrentItem().title);
         click(R.id.prev);
         assertEquals("Test radio", service.getCurrentItem().title);
 
@@ -206,7 +240,7 @@ public class Audio175415Test {
     }
 
     @Test
-    public void shuffleAndRepeatChangeTheIndicatorsAndSaySo() {
+    public void shuffleAndRepeatChangeTheIndicatorsAndSaySo() throws InterruptedException {
         ImageButton shuffle = (ImageButton) page.findViewById(R.id.indicator_shuffle);
         ImageButton repeat = (ImageButton) page.findViewById(R.id.indicator_repeat);
         Object sequential = shuffle.getColorFilter();
@@ -224,22 +258,22 @@ public class Audio175415Test {
     }
 
     @Test
-    public void goToCurrentScrollsToThePlayingTrack() {
+    public void goToCurrentScrollsToThePlayingTrack() throws InterruptedException {
         LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-        row(3).performClick();
+        row(4).performClick();
         run();
         list().scrollToPosition(0);
         layout();
-        assertTrue(rows.findLastCompletelyVisibleItemPosition() < 3);
+        assertTrue(rows.findLastCompletelyVisibleItemPosition() < 4);
         menu(R.id.goto_current_track);
         layout();
-        assertEquals(3, rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(4, rows.findLastCompletelyVisibleItemPosition());
     }
 
     @Test
-    public void shareSendsTheListeningText() {
+    public void shareSendsTheListeningText() throws InterruptedException {
         row(2).performClick();
         run();
         menu(R.id.share);
@@ -285,11 +319,6 @@ public class Audio175415Test {
 
     @Test
     public void trackInfoShowsTheStatusOfTheStream() throws Exception {
-        try {
-            server = MediaServer.start(MediaServer.PORT, new File("../stubs/media"));
-        } catch (BindException e) {
-            // The stand-in already answers there.
-        }
         View info = trackInfo(2).getWindow().getDecorView();
         String line = System.getProperty("line.separator");
         assertEquals("Test radio" + line + line + "night-shift", text(info, R.id.title_text));
@@ -321,16 +350,16 @@ public class Audio175415Test {
     public void rotationKeepsTheListThePlayingTrackAndTheTrackInfo() throws Exception {
         row(2).performClick();
         run();
-        trackInfo(3);
+        trackInfo(4);
         controller.recreate();
         page = controller.get();
         run();
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("Test radio", text(page.findViewById(R.id.music_controls), R.id.track_title));
         assertTrue(row(2).isActivated());
         page.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
         assertSame(page, info.getOwnerActivity());
-        assertEquals("Episode two", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Episode Two", text(info.getWindow().getDecorView(), R.id.title_text));
     }
 }

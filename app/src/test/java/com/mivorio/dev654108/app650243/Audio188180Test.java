@@ -1,6 +1,7 @@
 package com.mivorio.dev654108.app650243;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,27 +41,33 @@ import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.ServerSocket;
+import java.util.List;
 
 import stubs.MediaServer;
 
 /**
- * The radio page opened from the launcher, with the player service it binds and the stand-in
- * media server for its streams. Each job goes through the page's own views and menus.
+ * The radio page opened from the launcher, with the player service it binds, its playlist manager
+ * and the stand-in media server for its streams and podcast feed. Each job goes through the page's
+ * own views and menus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio188180Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String line = System.getProperty("line.separator");
+    private ServiceController<Audio188180_PlaylistManager> manager;
     private AudioService service;
     private ActivityController<Audio188180> controller;
     private Audio188180 page;
+    private int startId;
     private HttpServer server;
     private ServerSocket down;
 
     @Before
-    public void openFromTheLauncher() {
+    public void openFromTheLauncher() throws Exception {
+        holdPort(true);
         // A stream plays on for an hour once prepared.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        manager = Robolectric.buildService(Audio188180_PlaylistManager.class).create();
         service = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
@@ -87,10 +96,12 @@ public class Audio188180Test {
 
     /**
      * Takes the stand-in server's port, waiting while another test run on this machine holds it:
-     * with up, the stand-in server answers there; else a socket drops each connection unanswered,
-     * as a server that is down.
+     * with up, the stand-in server answers there; else the stand-in stops and a socket drops each
+     * connection unanswered, as a server that is down.
      */
     private void holdPort(boolean up) throws Exception {
+        if (!up)
+            server.stop(0);
         for (int tries = 0; ; tries++) {
             try {
                 if (up) {
@@ -118,12 +129,21 @@ public class Audio188180Test {
         }
     }
 
-    /** Hands the commands the page started to the player, as the system does, and lets both run. */
-    private void run() {
+    /**
+     * Hands the intents the page started to its playlist manager, which works on its own thread and
+     * stops itself when one is done, and to the player, as the system does; lets the page take
+     * their broadcasts.
+     */
+    private void run() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent command; (command = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(command.getComponent().getClassName()))
+            if (AudioService.class.getName().equals(command.getComponent().getClassName())) {
                 service.onStartCommand(command, 0, 1);
+            } else {
+                manager.withIntent(command).startCommand(0, ++startId);
+                for (int i = 0; i < 500 && shadowOf(manager.get()).getStopSelfId() != startId; i++)
+                    Thread.sleep(20);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -141,7 +161,7 @@ public class Audio188180Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private void click(int id) {
+    private void click(int id) throws InterruptedException {
         page.findViewById(id).performClick();
         run();
     }
@@ -163,15 +183,30 @@ public class Audio188180Test {
     }
 
     @Test
-    public void listShowsTheRadio() {
-        assertEquals(3, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    public void listComesThroughTheManagerWithThePastShowsAndRefreshExpandsItAgain() throws InterruptedException {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        String answer = "com.mivorio.dev654108.app650243.Audio188180.PlaylistManager.broadcast.";
+        assertEquals(answer + "PLAYLIST_NOT_LOADED", sent.get(0).getAction());
+        assertEquals(answer + "PLAYLIST_EXPANDED", sent.get(1).getAction());
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("Night shift radio", text(row(0), R.id.title));
         assertEquals("The same station through a second stream address.", text(row(1), R.id.description));
         assertEquals("Station ident", text(row(2), R.id.title));
+        list.scrollToPosition(4);
+        assertEquals("Episode One", text(row(3), R.id.title));
+        assertEquals("Episode Two", text(row(4), R.id.title));
+
+        assertNotNull(((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        int before = sent.size();
+        shadowOf(page).clickMenuItem(R.id.refresh);
+        run();
+        assertEquals(answer + "PLAYLIST_EXPANDED", sent.get(before).getAction());
+        assertEquals(5, list.getAdapter().getItemCount());
     }
 
     @Test
-    public void controlsPlayTheStreams() {
+    public void controlsPlayTheStreams() throws InterruptedException {
         View controls = page.findViewById(R.id.music_controls);
         click(R.id.play);
         assertEquals(AudioService.PlayerState.Playing, service.getState());
@@ -192,7 +227,6 @@ public class Audio188180Test {
 
     @Test
     public void trackInfoShowsTheStatusOfTheStream() throws Exception {
-        holdPort(true);
         View info = trackInfo(0);
         assertEquals("Night shift radio" + line + line + "night-shift", text(info, R.id.title_text));
         String status = text(info, R.id.shoutcast_text);

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,12 +46,13 @@ import java.io.File;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 
 import stubs.MediaServer;
 
 /**
- * The Audio188184 page opened from the launcher, with the player service it binds and the
- * stand-in media server that holds its file track. Robolectric does not save and restore an
+ * The Audio188184 page opened from the launcher, with the player service it binds, its playlist
+ * manager and the stand-in media server that holds its podcast feed. Robolectric does not save and restore an
  * activity's managed dialogs, so after a rotation the test shows the open dialog again, as the
  * platform does.
  */
@@ -58,9 +60,11 @@ import stubs.MediaServer;
 public class Audio188184Test {
     private static final String EPISODE = "http://localhost:8765/episode-1.ogg";
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<Audio188184_PlaylistManager> manager;
     private AudioService service;
     private ActivityController<Audio188184> controller;
     private Audio188184 page;
+    private int startId;
     private HttpServer server;
 
     @Before
@@ -72,6 +76,7 @@ public class Audio188184Test {
         }
         // Every track plays for 65 s once prepared.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        manager = Robolectric.buildService(Audio188184_PlaylistManager.class).create();
         service = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
@@ -96,12 +101,21 @@ public class Audio188184Test {
             server.stop(0);
     }
 
-    /** Hands the commands the page started to the player, as the system does, and lets both run. */
-    private void run() {
+    /**
+     * Hands the intents the page started to its playlist manager, which works on its own thread and
+     * stops itself when one is done, and to the player, as the system does; lets the page take
+     * their broadcasts.
+     */
+    private void run() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         for (Intent command; (command = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(command.getComponent().getClassName()))
+            if (AudioService.class.getName().equals(command.getComponent().getClassName())) {
                 service.onStartCommand(command, 0, 1);
+            } else {
+                manager.withIntent(command).startCommand(0, ++startId);
+                for (int i = 0; i < 500 && shadowOf(manager.get()).getStopSelfId() != startId; i++)
+                    Thread.sleep(20);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -123,12 +137,12 @@ public class Audio188184Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private void click(int id) {
+    private void click(int id) throws InterruptedException {
         page.findViewById(id).performClick();
         run();
     }
 
-    private void menu(int id) {
+    private void menu(int id) throws InterruptedException {
         shadowOf(page).clickMenuItem(id);
         run();
     }
@@ -159,25 +173,33 @@ public class Audio188184Test {
     }
 
     @Test
-    public void listShowsItsOwnTracksBuiltAtOnce() {
-        assertEquals(3, list().getAdapter().getItemCount());
+    public void listComesThroughTheManagerWithTheFeedsEpisodesAndRefreshExpandsItAgain() throws InterruptedException {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        String answer = "com.mivorio.dev654108.app650243.Audio188184.PlaylistManager.broadcast.";
+        assertEquals(answer + "PLAYLIST_NOT_LOADED", sent.get(0).getAction());
+        assertEquals(answer + "PLAYLIST_EXPANDED", sent.get(1).getAction());
+        assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("First reading", text(row(0), R.id.title));
         assertEquals("Another short reading stored with the app.", text(row(1), R.id.description));
-        assertEquals("Episode one", text(row(2), R.id.title));
-        // No podcast among its tracks: nothing to expand, so no refresh action.
-        Menu menu = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu();
-        assertNotNull(menu.findItem(R.id.share));
-        assertNull(menu.findItem(R.id.refresh));
+        assertEquals("Episode One", text(row(2), R.id.title));
+        list().scrollToPosition(3);
+        assertEquals("The second episode: once more.", text(row(3), R.id.description));
+
+        assertNotNull(((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        int before = sent.size();
+        menu(R.id.refresh);
+        assertEquals(answer + "PLAYLIST_EXPANDED", sent.get(before).getAction());
+        assertEquals(4, list().getAdapter().getItemCount());
     }
 
     @Test
-    public void tappedTrackPlaysAndTheControlsActOnIt() {
+    public void tappedTrackPlaysAndTheControlsActOnIt() throws InterruptedException {
         View controls = page.findViewById(R.id.music_controls);
         row(2).performClick();
         run();
         assertEquals(AudioService.PlayerState.Playing, service.getState());
         assertEquals(EPISODE, service.getCurrentItem().url);
-        assertEquals("Episode one", text(controls, R.id.track_title));
+        assertEquals("Episode One", text(controls, R.id.track_title));
         assertEquals("1:05", text(controls, R.id.time_total));
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
         assertTrue(row(2).isActivated());
@@ -198,7 +220,7 @@ public class Audio188184Test {
         assertEquals("Second reading", service.getCurrentItem().title);
         assertEquals("Second reading", text(controls, R.id.track_title));
         click(R.id.next);
-        assertEquals("Episode one", service.getCurrentItem().title);
+        assertEquals("Episode One", service.getCurrentItem().title);
 
         menu(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
@@ -206,7 +228,7 @@ public class Audio188184Test {
     }
 
     @Test
-    public void shuffleAndRepeatGoToThePlayerAndStay() {
+    public void shuffleAndRepeatGoToThePlayerAndStay() throws InterruptedException {
         ImageButton repeat = (ImageButton) page.findViewById(R.id.indicator_repeat);
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
@@ -229,7 +251,7 @@ public class Audio188184Test {
     }
 
     @Test
-    public void goToCurrentTrackNeedsATrackThatPlays() {
+    public void goToCurrentTrackNeedsATrackThatPlays() throws InterruptedException {
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
         row(2).performClick();
@@ -240,13 +262,13 @@ public class Audio188184Test {
     }
 
     @Test
-    public void shareSendsWhatPlaysOrTheChosenTrack() {
+    public void shareSendsWhatPlaysOrTheChosenTrack() throws InterruptedException {
         row(2).performClick();
         run();
         menu(R.id.share);
         Intent share = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Episode one " + EPISODE, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Episode One " + EPISODE, share.getStringExtra(Intent.EXTRA_TEXT));
 
         contextMenu(0, R.string.audio_context_menu_share);
         assertEquals("Listening to First reading",
@@ -279,13 +301,13 @@ public class Audio188184Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Host");
         View info = trackInfo(2);
-        assertEquals("Episode one", text(info, R.id.title_text));
+        assertEquals("Episode One", text(info, R.id.title_text));
         assertEquals("Stand-in Host", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
     }
 
     @Test
-    public void anAssetThatCannotBeOpenedGivesTheFailureToast() {
+    public void anAssetThatCannotBeOpenedGivesTheFailureToast() throws InterruptedException {
         page.pendingTrackInfoItem = new AudioItem("missing.ogg", "Missing", "", AudioItem.TrackType.ASSET);
         page.showDialog(3);
         run();
@@ -302,8 +324,8 @@ public class Audio188184Test {
         controller.recreate();
         page = controller.get();
         run();
-        assertEquals(3, list().getAdapter().getItemCount());
-        assertEquals("Episode one", text(page.findViewById(R.id.music_controls), R.id.track_title));
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals("Episode One", text(page.findViewById(R.id.music_controls), R.id.track_title));
         assertTrue(row(2).isActivated());
         page.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();

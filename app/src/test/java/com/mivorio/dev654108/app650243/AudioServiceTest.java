@@ -10,6 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +23,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubs.MediaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -34,9 +41,15 @@ public class AudioServiceTest {
     private Application app;
     private ServiceController<AudioService> controller;
     private AudioService service;
+    private HttpServer server;
 
     @Before
-    public void bind() {
+    public void bind() throws IOException {
+        try {
+            server = MediaServer.start(MediaServer.PORT, new File("../stubs/media"));
+        } catch (BindException e) {
+            // The stand-in already answers there.
+        }
         app = RuntimeEnvironment.getApplication();
         // Every data source plays for a second and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
@@ -46,7 +59,13 @@ public class AudioServiceTest {
         service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceReference.get();
     }
 
-    /** Audio175415's list as the page builds it: two assets, a live stream, a remote file. */
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop(0);
+    }
+
+    /** Audio175415's list as the page builds it: two assets, a live stream, its feed's two remote files. */
     private Playlist pagePlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.playlistId = "Audio175415/playlist_650243_654108_175415";
@@ -117,21 +136,21 @@ public class AudioServiceTest {
         Playlist playlist = pagePlaylist();
         service.setPlaylist(playlist);
         service.setRepeatMode(Playlist.RepeatMode.OFF);
-        send(service.getPlayAction(), 3);
+        send(service.getPlayAction(), 4);
         states();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MS));
         assertEquals(Arrays.asList("Stopped"), states());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getPlayAction(), 3);
+        send(service.getPlayAction(), 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MS));
         assertEquals(playlist.getItem(0).title, service.getNowPlayingText());
         assertTrue(service.isPlaying());
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(service.getPlayAction(), 3);
+        send(service.getPlayAction(), 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MS));
-        assertEquals(playlist.getItem(3).title, service.getNowPlayingText());
+        assertEquals(playlist.getItem(4).title, service.getNowPlayingText());
         assertTrue(service.isPlaying());
     }
 
