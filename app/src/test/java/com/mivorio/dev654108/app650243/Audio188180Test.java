@@ -100,8 +100,10 @@ public class Audio188180Test {
      * connection unanswered, as a server that is down.
      */
     private void holdPort(boolean up) throws Exception {
-        if (!up)
+        if (!up) {
             server.stop(0);
+            server = null;
+        }
         for (int tries = 0; ; tries++) {
             try {
                 if (up) {
