@@ -45,8 +45,8 @@ public class Audio175415_PlaylistManager extends IntentService {
 		if (this.playlistStore != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				// If the store ends cancelled or failed, neither branch below sets a status, so it
-				// stays LOADING and null is returned.
+				// A store that ends failed gives ERROR_LOADING; a cancelled one leaves the status to
+				// the caller. Either returns null.
 				this.playlistStore.load(this, filename);
 				// Check status, the operation could have been cancelled
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
@@ -61,6 +61,8 @@ public class Audio175415_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException and must be caught first to

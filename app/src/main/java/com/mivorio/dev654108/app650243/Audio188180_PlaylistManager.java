@@ -74,6 +74,8 @@ public class Audio188180_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {

@@ -42,8 +42,8 @@ public class Audio188183_PlaylistManager extends IntentService
 	)
 	{
 		// The header is read before the body, so a stale file is rejected without reading its
-		// tracks. A missing file gives NOT_FOUND and other IO errors give ERROR_LOADING. A
-		// cancelled or failed header returns null and leaves the status as it was.
+		// tracks. A missing file gives NOT_FOUND, a failed header and other IO errors give
+		// ERROR_LOADING. A cancelled header returns null and leaves the status as it was.
 		Playlist result = null;
 		fileStore = new Playlist.PlaylistStore();
 		if ( fileStore != null )
@@ -52,7 +52,8 @@ public class Audio188183_PlaylistManager extends IntentService
 			final
 			long now = System.currentTimeMillis();
 			fileStore.load( Audio188183_PlaylistManager.this, filename );
-			if ( fileStore.isCancelled() || fileStore.isFailed() ) ;
+			if ( fileStore.isCancelled() ) ;
+			else if ( fileStore.isFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
 			else
 			{
 				// maxAgeMillisecs <= 0 turns the age check off. A negative age, meaning the saved

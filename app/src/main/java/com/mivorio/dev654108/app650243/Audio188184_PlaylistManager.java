@@ -283,6 +283,8 @@ public class Audio188184_PlaylistManager extends IntentService {
 						p = store.getPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException notExists) {
 				writeStatus(PlaylistStatus.NOT_FOUND);

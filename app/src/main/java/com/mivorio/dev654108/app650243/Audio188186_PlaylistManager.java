@@ -179,6 +179,8 @@ public class Audio188186_PlaylistManager extends IntentService {
 						pl = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException extends IOException, so this catch must stay before the

@@ -83,7 +83,8 @@ public class Audio188187_PlaylistManager extends IntentService {
 						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				}
+				} else if (playlistFile.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException notFoundEx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioEx) {

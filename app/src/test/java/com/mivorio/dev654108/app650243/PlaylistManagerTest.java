@@ -212,6 +212,19 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void anUnreadableFileIsALoadingError() throws Exception {
+		for (String page : new String[] {"175415", "188180", "188183", "188184", "188186", "188187"}) {
+			startManager(page);
+			OutputStream out = new FileOutputStream(app.getFileStreamPath("Audio" + page + "_playlist.json"));
+			out.write("not a header\n".getBytes("UTF-8"));
+			out.close();
+			Intent failed = send(intent(page, "LOAD"), 1);
+			assertEquals(broadcast(page, "PLAYLIST_NOT_LOADED"), failed.getAction());
+			assertEquals(page, "ERROR_LOADING", failed.getStringExtra(EXTRA + "STATUS"));
+		}
+	}
+
+	@Test
 	public void aFailingFeedIsAnExpansionError() throws Exception {
 		feedPath = "/missing.xml";
 		startManager("175415");
