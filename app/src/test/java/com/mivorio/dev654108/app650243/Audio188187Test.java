@@ -167,6 +167,17 @@ public class Audio188187Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Welcome (Stand-in Host, Stand-in Podcast) " + EPISODE,
                 share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A stream whose lookup failed before is shown without one, and shared as itself.
+        dialog.dismiss();
+        page.lookupError = "http://localhost:8765/night-shift.ogg";
+        page.pendingTrackItem = new AudioItem(page.lookupError, "Night shift", "", AudioItem.TrackType.STREAM);
+        page.showDialog(3);
+        waitFor(() -> dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Listening to " + page.lookupError,
+                shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
