@@ -42,6 +42,8 @@ public class AudioCacheService extends Service
       INTENT_PARAM_CACHE = "com.mivorio.dev654108.app650243.extra.AUDIO_CACHE",
       INTENT_PARAM_OVERWRITE = "com.mivorio.dev654108.app650243.extra.OVERWRITE",
       INTENT_PARAM_AUTOPLAY = "com.mivorio.dev654108.app650243.extra.AUTOPLAY",
+      // Signature permission that senders of the downloader, saver and loader broadcasts must hold
+      PERMISSION_CACHE_BROADCAST = "com.mivorio.dev654108.app650243.permission.CACHE_BROADCAST",
    DEFAULT_CACHE_FILENAME="com.mivorio.dev654108.app650243" + "_cache.dat";
 
    /* Receiver that waits for AudioCacheSaver messages. */
@@ -364,14 +366,14 @@ public class AudioCacheService extends Service
    }
 
    /**
-    * The message travels under INTENT_PARAM_FILE and is empty when no message is given.
-    * broadcastDeletedError uses INTENT_PARAM_ERROR_MESSAGE instead.
+    * The message travels under INTENT_PARAM_ERROR_MESSAGE, as in broadcastDeletedError, and is
+    * empty when no message is given.
     */
    private void broadcastError(String message) {
       Intent intent = new Intent();
       intent.setAction(INTENT_CACHE_ERROR);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      intent.putExtra(INTENT_PARAM_FILE, message);
+      intent.putExtra(INTENT_PARAM_ERROR_MESSAGE, message);
       sendBroadcast(intent);
    }
 
@@ -564,8 +566,11 @@ public class AudioCacheService extends Service
                         @Override
                         public void onResult(boolean success) {
                            if (success) {
-                              cache.setComplete(fromUri, false);
-                              cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                              // The service may have been destroyed, and its cache dropped, meanwhile
+                              if (cache != null) {
+                                 cache.setComplete(fromUri, false);
+                                 cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                              }
                               broadcastDeleted(fromUri, path);
                            } else {
                               broadcastDeletedError(fromUri, path);
@@ -638,7 +643,7 @@ public class AudioCacheService extends Service
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          downloaderReceiver = new FileDownloaderReceiver();
          if (downloaderReceiver != null)
-            registerReceiver(downloaderReceiver, filter);
+            registerReceiver(downloaderReceiver, filter, PERMISSION_CACHE_BROADCAST, null);
       }
 
       // Setup the receiver that waits for the cache-saver service broadcasts
@@ -651,7 +656,7 @@ public class AudioCacheService extends Service
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          saverReceiver = new AudioCacheSaverReceiver();
          if (saverReceiver != null)
-            registerReceiver(saverReceiver, filter);
+            registerReceiver(saverReceiver, filter, PERMISSION_CACHE_BROADCAST, null);
 
          // Set the saver variables
          saving = false;
@@ -668,7 +673,7 @@ public class AudioCacheService extends Service
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          loaderReceiver = new AudioCacheLoaderReceiver();
          if (loaderReceiver != null)
-            registerReceiver(loaderReceiver, filter);
+            registerReceiver(loaderReceiver, filter, PERMISSION_CACHE_BROADCAST, null);
 
          // Set the loader variables
          loading = false;

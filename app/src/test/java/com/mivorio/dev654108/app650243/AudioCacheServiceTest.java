@@ -201,6 +201,14 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertEquals(CacheState.READY, service.getStatus(url));
         assertFalse(service.getItem(url).complete);
+
+        // A delete still running when the service stops is still done and reported.
+        String other = download("other.wav");
+        String otherPath = service.getPath(other);
+        assertTrue(service.deleteCache(other));
+        service.onDestroy();
+        assertEquals(otherPath, waitForBroadcast(BROADCAST + "DELETED", 2).getStringExtra(AudioCacheService.INTENT_PARAM_TOPATH));
+        assertFalse(new File(otherPath).exists());
     }
 
     @Test
