@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
 	{
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri) {
 			this.fromUri = fromUri;
@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
 		File localFile = new File(toPath);
 		WifiManager.WifiLock wifiLock;
 		if (localFile.isDirectory()) {
-			String name = URLUtil.guessFileName(toPath, null, null);
+			String name = URLUtil.guessFileName(fromUri, null, null);
 			if (name == null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			localFile = new File(localFile, name);
