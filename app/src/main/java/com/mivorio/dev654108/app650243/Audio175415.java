@@ -1414,7 +1414,9 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            // Until the playlist arrives, as when a rotation restores this dialog
+                            // while the list loads, the folder of the page's playlist id is used.
+                            String folder = playlist != null ? playlist.folder : "Audio175415";
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             // A null or empty folder uses the URL alone.

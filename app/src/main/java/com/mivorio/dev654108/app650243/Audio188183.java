@@ -1474,7 +1474,9 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
             try
             {
               String path = item.url;
-              String assetFolder = playlist.folder;
+              // Until the playlist arrives, as when a rotation restores this dialog while the list
+              // loads, the folder of the page's playlist id is used.
+              String assetFolder = playlist != null ? playlist.folder : "Audio188183";
               // Assets in a subfolder are opened by folder-relative path. For example, assetFolder
               // "sounds" and uri "a.mp3" give "sounds/a.mp3". An empty or null folder leaves the
               // uri as is.

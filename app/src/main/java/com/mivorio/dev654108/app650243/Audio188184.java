@@ -655,7 +655,9 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetLoader;
                             try {
                                 String uri = track.url;
-                                String folder = playlist.folder;
+                                // Until the playlist arrives, as when a rotation restores this
+                                // dialog while the list loads, the page's playlist id gives it.
+                                String folder = playlist != null ? playlist.folder : "Audio188184";
                                 // The playlist folder prefixes the asset path when it is set; for
                                 // example folder "music" and url "intro.mp3" give
                                 // "music/intro.mp3".

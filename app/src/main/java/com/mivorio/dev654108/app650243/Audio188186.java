@@ -2480,7 +2480,9 @@ public class Audio188186 extends MivorioActivity
               String assetName = item.url;
               // The asset path is prefixed with the playlist folder when there is one. For
               // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
-              String prefix = currentPlaylist.folder;
+              // Until the playlist arrives, as when a rotation restores this dialog while the list
+              // loads, the folder of the page's playlist id is used.
+              String prefix = currentPlaylist != null ? currentPlaylist.folder : "Audio188186";
               if (prefix != null && !"".equals(prefix)) {
                 assetName = prefix + "/" + assetName;
               }

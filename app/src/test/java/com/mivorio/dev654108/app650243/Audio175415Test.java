@@ -347,6 +347,22 @@ public class Audio175415Test {
     }
 
     @Test
+    public void lookupOfAnAssetGoesOnAfterARotationThatReloadsTheList() throws Exception {
+        tag("Audio175415/one.ogg", MediaMetadataRetriever.METADATA_KEY_TITLE, "Spoken One");
+        assertTrue(row(0).performLongClick());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        // The screen turns before the tags come back; the new page restores its progress dialog
+        // while its list is still loading.
+        controller.recreate();
+        page = controller.get();
+        page.showDialog(3);
+        run();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertSame(page, info.getOwnerActivity());
+        assertEquals("Spoken One", text(info.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
     public void rotationKeepsTheListThePlayingTrackAndTheTrackInfo() throws Exception {
         row(2).performClick();
         run();
