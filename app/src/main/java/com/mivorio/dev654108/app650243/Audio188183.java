@@ -1527,6 +1527,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     pendingTrackItem = null;
+    blinker.stop();
     audioService = null;
   }
   
@@ -2334,7 +2335,7 @@ public class Audio188183 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel( true );
       cacheSyncTask = null;
     }
-    if( serviceBound )
+    if( serviceBound || serviceBinding )
     {
       unbindService( audioServiceConnection );
       serviceBound = false;

@@ -893,9 +893,9 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only after a connection. bindRequested is reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinding after a bind request, connected or not. bindRequested is reset so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2674,6 +2674,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinkTask.stop();
         audioService = null; // avoid holding service
     }
 

@@ -1890,7 +1890,7 @@ public class Audio188186 extends MivorioActivity
     }
     // Unbinding and unregistering here mirror the registrations in onStart, so the two methods
     // must stay in step.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection); // Clean up the service binding
       serviceBound = false;
       // Resetting bindRequested lets the next onStart bind again.
@@ -1996,6 +1996,7 @@ public class Audio188186 extends MivorioActivity
       trackInfoTask = null;
     }
     trackInfoItem = null;
+    blinkTimer.stop();
     audioService = null;
   }
 

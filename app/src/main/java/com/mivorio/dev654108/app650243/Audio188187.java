@@ -1556,6 +1556,7 @@ public class Audio188187 extends MivorioActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     pendingTrackItem = null;
+    blinker.stop();
     audioService = null;
   }
   
@@ -2353,7 +2354,7 @@ public class Audio188187 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel( true );
       cacheSyncTask = null;
     }
-    if( serviceBound )
+    if( serviceBound || serviceBinding )
     {
       unbindService( audioServiceConnection );
       serviceBound = false;
