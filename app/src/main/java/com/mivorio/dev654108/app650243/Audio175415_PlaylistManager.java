@@ -297,7 +297,7 @@ public class Audio175415_PlaylistManager extends IntentService {
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else {
+					} else if (!cancelled) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (expandedPlaylist != null) {

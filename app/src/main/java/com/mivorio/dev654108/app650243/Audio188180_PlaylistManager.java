@@ -304,7 +304,7 @@ public class Audio188180_PlaylistManager extends IntentService
           savePlaylist(expandedPlaylist, fileName);
         }
       }
-      else
+      else if (!cancelled)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, playlistID);

@@ -447,7 +447,7 @@ public class Audio188183_PlaylistManager extends IntentService
 					// SAVED or ERROR_SAVING.
 					if               ( saveExpanded                                                   ) savePlaylist                  ( expanded, expandedPlaylistFilename    );
 				}
-				else
+				else if ( ! cancelled )
 				{
 					setStatus                ( PlaylistStatus.ERROR_EXPANDING                         );
 					broadcastError ( null, playlistId                                 );

@@ -208,7 +208,7 @@ public class Audio188184_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-				} else if (playlist == null) {
+				} else if (playlist == null && !cancelled) {
 					writeStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {

@@ -372,7 +372,7 @@ public class Audio188186_PlaylistManager extends IntentService {
     		    			// Save the playlist
     		    			savePlaylist(expandedPlaylist, filename);
     		    		}
-    		    	} else {
+    		    	} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						// Notify anyone that's listening for errors
 						broadcastError(null, pid);

@@ -361,7 +361,7 @@ public class Audio188187_PlaylistManager extends IntentService {
 					if (saveAfterExpansion)
 						savePlaylist(expandedPlaylist, playlistFilename);
 				}
-				else {
+				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, senderId);
 				}
