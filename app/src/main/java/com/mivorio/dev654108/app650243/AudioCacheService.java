@@ -566,7 +566,8 @@ public class AudioCacheService extends Service
                         @Override
                         public void onResult(boolean success) {
                            if (success) {
-                              // The service may have been destroyed, and its cache dropped, meanwhile
+                              // The service may have been destroyed meanwhile, and its cache
+                              // dropped
                               if (cache != null) {
                                  cache.setComplete(fromUri, false);
                                  cache.setStatus(fromUri, CacheItem.CacheState.READY);
