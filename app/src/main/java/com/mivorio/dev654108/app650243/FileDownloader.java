@@ -130,7 +130,6 @@ public class FileDownloader extends IntentService {
 			// Kept in the field so onStartCommand and onDestroy can flag this download as
 			// cancelled.
 			listener = new ProgressListener(fromUri);
-			ProgressListener progressListener = listener;
 			broadcastDownloading(fromUri, toPath);
 			if (fromUri == null)
 				throw new IllegalArgumentException("spec cannot be null");
@@ -140,7 +139,7 @@ public class FileDownloader extends IntentService {
 				// an error broadcast and a null result.
 				if (unacceptableMimeTypes != null && NetworkUtils.hasContentType(connection, unacceptableMimeTypes))
 					throw new FileNotFoundException("Unacceptable content-type.");
-				NetworkUtils.downloadToFile(connection, localFile, progressListener);
+				NetworkUtils.downloadToFile(connection, localFile, listener);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
