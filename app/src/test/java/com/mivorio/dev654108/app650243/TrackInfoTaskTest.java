@@ -104,10 +104,10 @@ public class TrackInfoTaskTest {
         }
         assertEquals(6, results.size());
         assertEquals(closed, results.get(0));
-        assertEquals(-1, results.get(1));
+        assertEquals(ShoutcastInfoTask.ERROR_CONNECTION, results.get(1));
         assertSame(TrackMetadata2.empty(), results.get(2));
         assertEquals(other, results.get(3));
-        assertEquals(-3, results.get(4));
+        assertEquals(ShoutcastInfoTask.ERROR_PARSE, results.get(4));
         assertSame(TrackMetadata2.empty(), results.get(5));
     }
 
