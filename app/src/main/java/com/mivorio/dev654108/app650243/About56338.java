@@ -17,7 +17,7 @@ import android.widget.Toast;
  * string is non-empty.
  */
 public class About56338 extends MivorioActivity {
-	int appId = -1;
+	int appNameRes = -1;
 	private int pendingId = -1;
 
 	@Override
@@ -27,10 +27,10 @@ public class About56338 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
-	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
@@ -60,9 +60,9 @@ public class About56338 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TextureLimits.apply(this);
-		// appId is filled from AccentColors only while it still holds the -1 default.
-		if (appId == -1)
-			appId = AccentColors.getDefault(this);
+		// appNameRes is filled from AccentColors only while it still holds the -1 default.
+		if (appNameRes == -1)
+			appNameRes = AccentColors.getDefault(this);
 		setToolbarTitle(R.string.About56338_activity_title);
                 
 		// Set static text fields
@@ -76,22 +76,22 @@ public class About56338 extends MivorioActivity {
 				nameView.setVisibility(View.VISIBLE);
 			}
 		}
-		TextView pathView = (TextView) findViewById(R.id.title);
-		if (pathView != null) {
+		TextView titleView = (TextView) findViewById(R.id.title);
+		if (titleView != null) {
 			final String title = getString(R.string.About56338_title);
 			if (!title.equals("")) {
-				pathView.setText(title);
-				pathView.setVisibility(View.VISIBLE);
+				titleView.setText(title);
+				titleView.setVisibility(View.VISIBLE);
 			}
 		}
-		TextView typeView = (TextView) findViewById(R.id.description);
-		if (typeView != null) {
+		TextView descriptionView = (TextView) findViewById(R.id.description);
+		if (descriptionView != null) {
 			final String description = getString(R.string.About56338_description);
 			if (!description.equals("")) {
 				// The description is parsed with Html.fromHtml, so markup in the resource is
 				// rendered rather than shown as text.
-				typeView.setText(Html.fromHtml(description));
-				typeView.setVisibility(View.VISIBLE);
+				descriptionView.setText(Html.fromHtml(description));
+				descriptionView.setVisibility(View.VISIBLE);
 			}
 		}
 		// Set button fields
@@ -108,7 +108,7 @@ public class About56338 extends MivorioActivity {
 					facebookButton.setVisibility(View.VISIBLE);
 					facebookButton.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View view8) {
+						public void onClick(View view) {
 							openLink(facebook);
 						}
 					});
@@ -122,7 +122,7 @@ public class About56338 extends MivorioActivity {
 					twitterButton.setVisibility(View.VISIBLE);
 					twitterButton.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View view8) {
+						public void onClick(View view) {
 							openLink(twitter);
 						}
 					});
@@ -136,7 +136,7 @@ public class About56338 extends MivorioActivity {
 					linkedInButton.setVisibility(View.VISIBLE);
 					linkedInButton.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View view8) {
+						public void onClick(View view) {
 							openLink(linkedin);
 						}
 					});
@@ -150,7 +150,7 @@ public class About56338 extends MivorioActivity {
 					googlePlusButton.setVisibility(View.VISIBLE);
 					googlePlusButton.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View view8) {
+						public void onClick(View view) {
 							openLink(googlePlus);
 						}
 					});
@@ -164,7 +164,7 @@ public class About56338 extends MivorioActivity {
 					websiteButton.setVisibility(View.VISIBLE);
 					websiteButton.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View view8) {
+						public void onClick(View view) {
 							openLink(website);
 						}
 					});

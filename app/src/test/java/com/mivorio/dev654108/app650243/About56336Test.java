@@ -57,7 +57,7 @@ public class About56336Test {
         assertEquals(View.GONE, visibility(activity, R.id.aboutUsFacebook));
         assertEquals(View.GONE, visibility(activity, R.id.aboutUsLinkedIn));
         assertEquals(View.GONE, visibility(activity, R.id.contentAdLayout));
-        assertEquals("Mivorio", AccentColors.getName(activity, activity.appId));
+        assertEquals("Mivorio", AccentColors.getName(activity, activity.appNameRes));
         assertEquals(View.LAYER_TYPE_NONE, activity.getWindow().getDecorView().getLayerType());
     }
 
