@@ -30,12 +30,8 @@ public class MivorioApplication extends AirBopApplication {
         appResources = getResources();
         appContext = getApplicationContext();
         // Touch the singletons so they are created at startup
-        Registry registry1 = Registry.Holder.INSTANCE;
-        Registry registry2 = Registry.Holder.INSTANCE;
-        Registry registry3 = Registry.Holder.INSTANCE;
-        Registry registry4 = Registry.Holder.INSTANCE;
+        Registry registry = Registry.Holder.INSTANCE;
         AdBanner.init();
-        Tracker tracker1 = Tracker.Holder.INSTANCE;
-        Tracker tracker2 = Tracker.Holder.INSTANCE;
+        Tracker tracker = Tracker.Holder.INSTANCE;
     }
 }
