@@ -29,7 +29,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	public void onResume() {
 		super.onResume();
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if ( sharedPreferences != null )
 			sharedPreferences.registerOnSharedPreferenceChangeListener(this);
