@@ -46,7 +46,7 @@ public final class MarketUtils {
 		} catch (ActivityNotFoundException e) {
 			try {
 				openUrl(context, webUrl);
-			} catch (ActivityNotFoundException e2) {
+			} catch (ActivityNotFoundException webNotFound) {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		}
