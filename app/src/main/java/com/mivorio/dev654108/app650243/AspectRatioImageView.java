@@ -26,18 +26,18 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, Attrs.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The first attribute is a bit mask: bit 1 sets adjustWidth and bit 2 sets adjustHeight,
 		// so a value of 3 sets both.
-		final int adjustValue = a.getInt(0, 0);
+		final int adjustValue = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		adjustWidth = (adjustValue & 1) == 1;
 		adjustHeight = (adjustValue & 2) == 2;
 		// -1 means there is no ancestor cap.
-		parentViewId = a.getResourceId(1, -1);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
 		// Both ratios default to 1. The ancestor cap applies only when either ratio differs from
 		// 1.
-		widthRatio = a.getFloat(2, 1);
-		heightRatio = a.getFloat(3, 1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
