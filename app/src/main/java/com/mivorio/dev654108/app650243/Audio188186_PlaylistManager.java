@@ -51,10 +51,10 @@ public class Audio188186_PlaylistManager extends IntentService {
 	/**
 	 * Get the status of this manager... is it doing anything?
 	 */
-	static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
 		// We'll need to require a ContextWrapper for this method
-		SharedPreferences prefs = paramContextWrapper.getSharedPreferences("com.mivorio.dev654108.app650243.Audio188186.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev654108.app650243.Audio188186.PlaylistManager", MODE_PRIVATE);
 		// Status lives in shared preferences so any component can read it without a running
 		// instance. A missing key reads as UNKNOWN. The stored value outlives the service, so a
 		// process stopped mid-task leaves LOADING or EXPANDING behind.
@@ -69,38 +69,38 @@ public class Audio188186_PlaylistManager extends IntentService {
 	/**
 	 * Is this manager expanding a PlaylistFile?
 	 */
-	static boolean isExpanding(ContextWrapper paramContextWrapper) {
-		return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * Is this manager loading or expanding a PlaylistFile?
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-		PlaylistStatus ps = getStatus(paramContextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus ps = getStatus(context);
 		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * Save a PlaylistFile and broadcast the result.
 	 */
-	private void savePlaylist(Playlist paramPlaylist, String paramFilename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty filename skips to ERROR_SAVING and an error broadcast
 		// carrying that filename, possibly null.
-		if (paramPlaylist != null && paramFilename != null && !"".equals(paramFilename)) { 
+		if (playlist != null && filename != null && !"".equals(filename)) { 
 			// Flag that this is being saved, so onDestroy lets the save run through
 			setStatus(PlaylistStatus.SAVING);
 			// Write the playlist to a file
-			store = new PlaylistStore(paramPlaylist); 
+			store = new PlaylistStore(playlist); 
 			if (store != null) {
 				try {
-					store.save(this, paramFilename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Notify anyone that's listening for playlist save completions
 					Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev654108.app650243.Audio188186.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.FILENAME", paramFilename);
+					intent.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(intent);
 					// Returning here keeps a successful save off the error path below.
 					return;
@@ -112,20 +112,20 @@ public class Audio188186_PlaylistManager extends IntentService {
 		// If we got here, something went wrong
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		// Notify anyone that's listening for errors
-		broadcastError(paramFilename, null);
+		broadcastError(filename, null);
 	}
 	
 	/**
 	 * Set the status of this service
 	 */
-	private void setStatus(PlaylistStatus paramPlaylistStatus) {
-		status = paramPlaylistStatus;
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
 		// Set the preference flag so others may look at this...
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev654108.app650243.Audio188186.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) { 
-				ed.putString("STATUS", paramPlaylistStatus.name());
+				ed.putString("STATUS", status.name());
 				// commit writes synchronously, so the status is stored before any broadcast that
 				// follows, and receivers calling getStatus see it.
 				ed.commit();
@@ -136,17 +136,17 @@ public class Audio188186_PlaylistManager extends IntentService {
 	/**
 	 * Utility method to broadcast an error
 	 */
-	private void broadcastError(String pm_error_filename, String pm_error_playlist_id) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev654108.app650243.Audio188186.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The STATUS extra reads the field, so callers must call setStatus before broadcastError.
 		intent.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.STATUS", status.name());
-		if (pm_error_filename != null) {
-			intent.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.FILENAME", pm_error_filename);
+		if (filename != null) {
+			intent.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (pm_error_playlist_id != null) {
-			intent.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.PLAYLIST_ID", pm_error_playlist_id);
+		if (playlistId != null) {
+			intent.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(intent);
 	}
@@ -154,7 +154,7 @@ public class Audio188186_PlaylistManager extends IntentService {
 	/**
 	 * Get a PlaylistFile
 	 */
-	private Playlist loadPlaylist(String paramFilename, long paramMaxAgeMilliseconds) {
+	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist pl = null;
 		// Load the playlist from
 		store = new PlaylistStore(); 
@@ -163,15 +163,15 @@ public class Audio188186_PlaylistManager extends IntentService {
 				// The clock is read before the file, so time spent reading does not count toward
 				// the age.
 				long curMillis = System.currentTimeMillis();
-				store.load(this, paramFilename);
+				store.load(this, filename);
 				// Verify... if it's too old, we'll flag it
 				if (!store.isCancelled() && !store.isFailed()) {
 					long age = curMillis - store.timestamp;
 					// A max age of 0 or less turns the check off. A timestamp in the future gives
 					// a negative age and counts as stale. With the 86400000 ms default, a playlist
 					// written 25 hours ago is stale.
-					if (paramMaxAgeMilliseconds > 0
-							&& (age < 0 || age > paramMaxAgeMilliseconds)) {
+					if (maxAgeMilliseconds > 0
+							&& (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 						// Drop out with a null... we don't wanna process a stale playlist
 					} else {
@@ -206,15 +206,15 @@ public class Audio188186_PlaylistManager extends IntentService {
 	 * Set the current playlist (loaded or expanded) by this manager
 	 * We'll just set the static, common member...
 	 */
-	static void setCurrentPlaylist(Playlist paramPlaylist) {
-		currentPlaylist = paramPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
 	 * Is this manager saving or expanding a PlaylistFile?
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-		PlaylistStatus ps = getStatus(paramContextWrapper);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus ps = getStatus(context);
 		return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
 	}
 	
@@ -264,24 +264,24 @@ public class Audio188186_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								// The static playlist is replaced before sendBroadcast, so
 								// receivers calling getCurrentPlaylist get the new one.
-								Intent intent2 = new Intent();
-								intent2.setAction("com.mivorio.dev654108.app650243.Audio188186.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.mivorio.dev654108.app650243.Audio188186.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Store current playlist set statically
 								setCurrentPlaylist(playlist);
 								// Add the filename to broadcast
-								intent2.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(intent2);
+								broadcastIntent.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Notify the world that we didn't load the playlist
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev654108.app650243.Audio188186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev654108.app650243.Audio188186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Add the error & filename to broadcast
-							intent2.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent2);
+							broadcastIntent.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -356,16 +356,16 @@ public class Audio188186_PlaylistManager extends IntentService {
     					if (expandedPlaylist != null) {
 							// The static playlist is replaced before sendBroadcast, so receivers
 							// get the expanded one.
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev654108.app650243.Audio188186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev654108.app650243.Audio188186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Store current playlist set statically
 							setCurrentPlaylist(expandedPlaylist);
 							// Add the pl id to broadcast
-							intent2.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastIntent.putExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							// An optional save follows this broadcast, moving status from EXPANDED
 							// to SAVING, then SAVED or ERROR_SAVING.
-							sendBroadcast(intent2);
+							sendBroadcast(broadcastIntent);
     					}
         				// Should we also save the expanded playlist?
     		    		if (alsoSave) {
