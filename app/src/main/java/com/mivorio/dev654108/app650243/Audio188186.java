@@ -173,7 +173,7 @@ public class Audio188186 extends MivorioActivity
   private static final String PREFERENCES_NAME = "com.mivorio.dev654108.app650243.AudioActivity";
   /**
    * Repeat and shuffle are stored as enum name() strings in the named preferences file, not in
-   * getPreferences(0). The get*ModePreference methods read them back from the same file.
+   * getPreferences(MODE_PRIVATE). The get*ModePreference methods read them back from the same file.
    */
   private static final String PLAYLIST_MODE ="PLAYLIST_MODE";
   private static final String REPEAT_MODE ="REPEAT_MODE";
@@ -181,7 +181,7 @@ public class Audio188186 extends MivorioActivity
   // For storing the scrolled list
   private static final String KEY_LIST_INDEX = "listIndex";
   /**
-   * These keys, and KEY_LIST_INDEX, go into the activity-private getPreferences(0) file and not
+   * These keys, and KEY_LIST_INDEX, go into the activity-private getPreferences file and not
    * into PREFERENCES_NAME.
    */
   private static final String KEY_CURRENT_TRACK = "currentTrack";
@@ -457,7 +457,7 @@ public class Audio188186 extends MivorioActivity
     // This must be stored, because getShuffleModePreference reads the preference before anything
     // else and the next toggle depends on it. commit() writes synchronously.
     SharedPreferences prefs =
-        getSharedPreferences(PREFERENCES_NAME, 0);
+        getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -512,7 +512,7 @@ public class Audio188186 extends MivorioActivity
     }
     updateRepeatIndicator(repeatMode);
     SharedPreferences prefs =
-        getSharedPreferences(PREFERENCES_NAME, 0);
+        getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -935,7 +935,7 @@ public class Audio188186 extends MivorioActivity
           adapter.setPlaylist(currentPlaylist);
         }
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         int lastIndex = prefs.getInt(KEY_LIST_INDEX, 0);
         if (layoutManager != null) {
@@ -960,7 +960,7 @@ public class Audio188186 extends MivorioActivity
    */
   private Playlist.RepeatMode getRepeatModePreference() {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     if (prefs != null) {
       repeatMode = Playlist.RepeatMode.valueOf(
           prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -986,7 +986,7 @@ public class Audio188186 extends MivorioActivity
    */
   private Playlist.ShuffleMode getShuffleModePreference() {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     if (prefs != null) {
       shuffleMode = Playlist.ShuffleMode.valueOf(
           prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1019,7 +1019,7 @@ public class Audio188186 extends MivorioActivity
       if (index == -1) {
         index = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
