@@ -12,11 +12,11 @@ final class Audio188186TrackLookupListener implements ShoutcastInfoTask.LoadList
 		owner.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String tag, int errorCode) {
-		// Only error codes -1 and -3 store the tag in lastBadHtml; other codes are ignored.
+	public final void onError(String url, int errorCode) {
+		// Only ERROR_PARSE and ERROR_CONNECTION store the URL in lastBadHtml; other codes are ignored.
 		switch (errorCode) {
-			case -3: case -1: {
-				owner.lastBadHtml = tag;
+			case ShoutcastInfoTask.ERROR_PARSE: case ShoutcastInfoTask.ERROR_CONNECTION: {
+				owner.lastBadHtml = url;
 				break;
 			}
 		}
