@@ -855,7 +855,7 @@ public class Audio188186 extends MivorioActivity
       currentPlaylist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(currentPlaylist);
       audioService.startOffset = 0;
@@ -2460,10 +2460,9 @@ public class Audio188186 extends MivorioActivity
           if (isNewHtml(item.url)) {
             // A stream whose metadata has not been fetched yet
             trackInfoItem = item;
-            ShoutcastInfoTask.LoadListener streamListener = new Audio188186TrackLookupListener(this, item);
             // The task is kept in trackInfoTask so cancelling the dialog, or onDestroy, can stop
             // it.
-            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio188186TrackLookupListener(this, item));
             trackInfoTask = streamTask;
             streamTask.execute(new String[] {item.url});
           } else {
