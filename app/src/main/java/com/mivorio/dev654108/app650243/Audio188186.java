@@ -1619,10 +1619,10 @@ public class Audio188186 extends MivorioActivity
                 cacheService.deleteCache(selectedItem.url);
               }
               else {
-                Intent downloadInt = new Intent("com.mivorio.dev654108.app650243.AudioCache.action.DELETE",
+                Intent deleteIntent = new Intent("com.mivorio.dev654108.app650243.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadInt.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", selectedItem.url);
-                startService(downloadInt);
+                deleteIntent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", selectedItem.url);
+                startService(deleteIntent);
               }
             }
           }
@@ -2659,13 +2659,13 @@ public class Audio188186 extends MivorioActivity
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.currentPlaylist != null && activity.cacheService != null) {
-        boolean removeOldFiles = CachePreferences.keepPartialDownloads();
+        boolean keepPartialDownloads = CachePreferences.keepPartialDownloads();
         boolean autostarting = CachePreferences.downloadUncachedWhenSyncing();
         if (activity.audioService != null) {
-          boolean isService = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another playlist, current is an empty item, so no row counts as
           // current.
-          AudioItem current = isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.currentPlaylist.size();
           // Cancellation is checked on every iteration; onStop cancels the task with interruption.
           for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2676,12 +2676,12 @@ public class Audio188186 extends MivorioActivity
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.complete) {
-                  boolean deleted = false;
-                  if (removeOldFiles && activity.cacheService != null && url != null && url.length() > 0 &&
+                  boolean kept = false;
+                  if (keepPartialDownloads && activity.cacheService != null && url != null && url.length() > 0 &&
                       new File(activity.cacheService.getPath(url)).exists()) {
-                    deleted = true;
+                    kept = true;
                   }
-                  if (!deleted) {
+                  if (!kept) {
                     activity.cacheService.setComplete(url, false);
                     changed = true;
                   }
@@ -2698,7 +2698,7 @@ public class Audio188186 extends MivorioActivity
                   // A PLAYING or STREAMING mark on any row other than the service's current track
                   // is reset to STOPPED.
                   if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
-                    if (isService) {
+                    if (samePlaylist) {
                       if (!isCurrent) {
                         activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                         changed = true;
@@ -2712,7 +2712,7 @@ public class Audio188186 extends MivorioActivity
               }
               // The current track's cache state mirrors the service: STREAMING or PLAYING while
               // playing, and PAUSED while paused.
-              if (isService) {
+              if (samePlaylist) {
                 if (isCurrent) {
                   if (activity.audioService.isPlaying()) {
                     if (activity.audioService.isStreaming()) {
@@ -2741,12 +2741,12 @@ public class Audio188186 extends MivorioActivity
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.complete) {
-                  boolean deleted = false;
-                  if (removeOldFiles && activity.cacheService != null && url != null && url.length() > 0 &&
+                  boolean kept = false;
+                  if (keepPartialDownloads && activity.cacheService != null && url != null && url.length() > 0 &&
                       new File(activity.cacheService.getPath(url)).exists()) {
-                    deleted = true;
+                    kept = true;
                   }
-                  if (!deleted) {
+                  if (!kept) {
                     activity.cacheService.setComplete(url, false);
                     changed = true;
                   }
