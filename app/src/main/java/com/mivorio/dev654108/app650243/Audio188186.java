@@ -173,7 +173,7 @@ public class Audio188186 extends MivorioActivity
   private static final String PREFERENCES_NAME = "com.mivorio.dev654108.app650243.AudioActivity";
   /**
    * Repeat and shuffle are stored as enum name() strings in the named preferences file, not in
-   * getPreferences(0). The get*ModePreference methods read them back from the same file.
+   * getPreferences(MODE_PRIVATE). The get*ModePreference methods read them back from the same file.
    */
   private static final String PLAYLIST_MODE ="PLAYLIST_MODE";
   private static final String REPEAT_MODE ="REPEAT_MODE";
@@ -181,7 +181,7 @@ public class Audio188186 extends MivorioActivity
   // For storing the scrolled list
   private static final String KEY_LIST_INDEX = "listIndex";
   /**
-   * These keys, and KEY_LIST_INDEX, go into the activity-private getPreferences(0) file and not
+   * These keys, and KEY_LIST_INDEX, go into the activity-private getPreferences file and not
    * into PREFERENCES_NAME.
    */
   private static final String KEY_CURRENT_TRACK = "currentTrack";
@@ -457,7 +457,7 @@ public class Audio188186 extends MivorioActivity
     // This must be stored, because getShuffleModePreference reads the preference before anything
     // else and the next toggle depends on it. commit() writes synchronously.
     SharedPreferences prefs =
-        getSharedPreferences(PREFERENCES_NAME, 0);
+        getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -512,7 +512,7 @@ public class Audio188186 extends MivorioActivity
     }
     updateRepeatIndicator(repeatMode);
     SharedPreferences prefs =
-        getSharedPreferences(PREFERENCES_NAME, 0);
+        getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -855,7 +855,7 @@ public class Audio188186 extends MivorioActivity
       currentPlaylist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(currentPlaylist);
       audioService.startOffset = 0;
@@ -935,7 +935,7 @@ public class Audio188186 extends MivorioActivity
           adapter.setPlaylist(currentPlaylist);
         }
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         int lastIndex = prefs.getInt(KEY_LIST_INDEX, 0);
         if (layoutManager != null) {
@@ -960,7 +960,7 @@ public class Audio188186 extends MivorioActivity
    */
   private Playlist.RepeatMode getRepeatModePreference() {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     if (prefs != null) {
       repeatMode = Playlist.RepeatMode.valueOf(
           prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -986,7 +986,7 @@ public class Audio188186 extends MivorioActivity
    */
   private Playlist.ShuffleMode getShuffleModePreference() {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     if (prefs != null) {
       shuffleMode = Playlist.ShuffleMode.valueOf(
           prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1019,7 +1019,7 @@ public class Audio188186 extends MivorioActivity
       if (index == -1) {
         index = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1619,10 +1619,10 @@ public class Audio188186 extends MivorioActivity
                 cacheService.deleteCache(selectedItem.url);
               }
               else {
-                Intent downloadInt = new Intent("com.mivorio.dev654108.app650243.AudioCache.action.DELETE",
+                Intent deleteIntent = new Intent("com.mivorio.dev654108.app650243.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadInt.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", selectedItem.url);
-                startService(downloadInt);
+                deleteIntent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", selectedItem.url);
+                startService(deleteIntent);
               }
             }
           }
@@ -2460,10 +2460,9 @@ public class Audio188186 extends MivorioActivity
           if (isNewHtml(item.url)) {
             // A stream whose metadata has not been fetched yet
             trackInfoItem = item;
-            ShoutcastInfoTask.LoadListener streamListener = new Audio188186TrackLookupListener(this, item);
             // The task is kept in trackInfoTask so cancelling the dialog, or onDestroy, can stop
             // it.
-            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio188186TrackLookupListener(this, item));
             trackInfoTask = streamTask;
             streamTask.execute(new String[] {item.url});
           } else {
@@ -2660,13 +2659,13 @@ public class Audio188186 extends MivorioActivity
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.currentPlaylist != null && activity.cacheService != null) {
-        boolean removeOldFiles = CachePreferences.keepPartialDownloads();
+        boolean keepPartialDownloads = CachePreferences.keepPartialDownloads();
         boolean autostarting = CachePreferences.downloadUncachedWhenSyncing();
         if (activity.audioService != null) {
-          boolean isService = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another playlist, current is an empty item, so no row counts as
           // current.
-          AudioItem current = isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.currentPlaylist.size();
           // Cancellation is checked on every iteration; onStop cancels the task with interruption.
           for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2677,12 +2676,12 @@ public class Audio188186 extends MivorioActivity
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.complete) {
-                  boolean deleted = false;
-                  if (removeOldFiles && activity.cacheService != null && url != null && url.length() > 0 &&
+                  boolean kept = false;
+                  if (keepPartialDownloads && activity.cacheService != null && url != null && url.length() > 0 &&
                       new File(activity.cacheService.getPath(url)).exists()) {
-                    deleted = true;
+                    kept = true;
                   }
-                  if (!deleted) {
+                  if (!kept) {
                     activity.cacheService.setComplete(url, false);
                     changed = true;
                   }
@@ -2699,7 +2698,7 @@ public class Audio188186 extends MivorioActivity
                   // A PLAYING or STREAMING mark on any row other than the service's current track
                   // is reset to STOPPED.
                   if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
-                    if (isService) {
+                    if (samePlaylist) {
                       if (!isCurrent) {
                         activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                         changed = true;
@@ -2713,7 +2712,7 @@ public class Audio188186 extends MivorioActivity
               }
               // The current track's cache state mirrors the service: STREAMING or PLAYING while
               // playing, and PAUSED while paused.
-              if (isService) {
+              if (samePlaylist) {
                 if (isCurrent) {
                   if (activity.audioService.isPlaying()) {
                     if (activity.audioService.isStreaming()) {
@@ -2742,12 +2741,12 @@ public class Audio188186 extends MivorioActivity
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.complete) {
-                  boolean deleted = false;
-                  if (removeOldFiles && activity.cacheService != null && url != null && url.length() > 0 &&
+                  boolean kept = false;
+                  if (keepPartialDownloads && activity.cacheService != null && url != null && url.length() > 0 &&
                       new File(activity.cacheService.getPath(url)).exists()) {
-                    deleted = true;
+                    kept = true;
                   }
-                  if (!deleted) {
+                  if (!kept) {
                     activity.cacheService.setComplete(url, false);
                     changed = true;
                   }
