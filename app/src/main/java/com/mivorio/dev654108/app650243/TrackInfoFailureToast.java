@@ -18,8 +18,8 @@ class TrackInfoFailureToast implements Runnable
 	void run(
 	)
 	{
-		owner         . removeDialog           ( 3 );
-		Toast                             . makeText(
+		owner.removeDialog( 3 );
+		Toast.makeText(
 			owner,
 			R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG

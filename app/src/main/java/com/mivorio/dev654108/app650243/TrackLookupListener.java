@@ -14,8 +14,8 @@ class TrackLookupListener implements ShoutcastInfoTask.LoadListener
 			AudioItem item
 	)
 	{
-		owner                                  = context;
-		this                              . item                               = item;
+		owner = context;
+		this.item = item;
 	}
 	
 	final Audio188184 owner;
@@ -26,7 +26,7 @@ class TrackLookupListener implements ShoutcastInfoTask.LoadListener
 	public
 	final void onResult(TrackMetadata2 result)
 	{
-		owner     .showTrackInfo( item, result );
+		owner.showTrackInfo( item, result );
 	}
 	
 	/**
@@ -34,17 +34,17 @@ class TrackLookupListener implements ShoutcastInfoTask.LoadListener
 	 */
 	@Override
 	public final
-	void onError( final String content,
-	                  final int    statusCode
+	void onError( final String url,
+	                  final int    code
 	)
 	{
 		// only these error codes keep the reported text
-		switch ( statusCode )
+		switch ( code )
 		{
-			case -3:
-			case -1:
+			case ShoutcastInfoTask.ERROR_PARSE:
+			case ShoutcastInfoTask.ERROR_CONNECTION:
 			{
-				owner . lastBad7Html = content;
+				owner.lastBad7Html = url;
 				break;
 			}
 			default:

@@ -16,8 +16,8 @@ class TrackMetadataListener implements MetadataListener
 			AudioItem item
 	)
 	{
-		owner                                 = context;
-		this                             . item                      = item;
+		owner = context;
+		this.item = item;
       
 	}
 	
@@ -26,28 +26,28 @@ class TrackMetadataListener implements MetadataListener
 	void onMetadata( TrackMetadata data )
 	{
 		// All fields are set before showDialog(2), so the dialog shows this item's values.
-		owner        . removeDialog           ( 3 );
-		owner                     . trackInfoTask = null; owner . pendingTrackInfoItem = null;
-		owner            . trackInfoTitle         = item.title;
+		owner.removeDialog( 3 );
+		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
+		owner.trackInfoTitle = item.title;
 		// With no metadata, artist, album and year are blanked so values from a previous track do
 		// not show.
 		if ( data != null )
 		{
-			owner     . trackInfoArtist        = data.artist;
-			owner              . trackInfoAlbum       = data.album;
-			owner              . trackInfoYear        = data.year;
+			owner.trackInfoArtist = data.artist;
+			owner.trackInfoAlbum = data.album;
+			owner.trackInfoYear = data.year;
 		}
 		else
 		{
-			owner     . trackInfoArtist        = "";
-			owner              . trackInfoAlbum       = "";
-			owner              . trackInfoYear        = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner               . trackInfoShoutcast = "";
-		owner            . trackInfoDescription = item                       . description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		owner        . trackInfoScrollY = 0;
-		owner       . showingTrackInfo = true;
-		owner                     . showDialog                   ( 2 );
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog( 2 );
 	}
 }
