@@ -1135,9 +1135,9 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                     // nothing is sent.
                     String uri = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            uri = buildTrackLabel(item1);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            uri = buildTrackLabel(track);
                             if (uri.length() == 0) {
                                 uri = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
                             }
@@ -1161,16 +1161,16 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             case 11: // Download and play
             {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(position);
+                    final AudioItem track = playlist.getItem(position);
                     // Live streams and non-downloadable items are ignored. A bound cache service
                     // is called directly; otherwise an intent starts it.
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url, false, true);
+                            audioCacheService.download(track.url, false, true);
                         } else {
                             Context context = getApplicationContext();
                             Intent intent = new Intent("com.mivorio.dev654108.app650243.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", track.url);
                             intent.putExtra("com.mivorio.dev654108.app650243.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1181,14 +1181,14 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             case 12: // Download
             {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url, false, false);
+                            audioCacheService.download(track.url, false, false);
                         } else {
                             Context context = getApplicationContext();
                             Intent intent = new Intent("com.mivorio.dev654108.app650243.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", track.url);
                             intent.putExtra("com.mivorio.dev654108.app650243.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1198,9 +1198,9 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             return true;
             case 13: // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.url);
                     }
                 }
                 return true;
@@ -1256,14 +1256,14 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19: // Remove From Cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item1.url);
+                            audioCacheService.deleteCache(track.url);
                         } else {
                             final Context context = getApplicationContext();
                             Intent intent = new Intent("com.mivorio.dev654108.app650243.AudioCache.action.DELETE", null, context, AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", track.url);
                             startService(intent);
                         }
                     }
@@ -1271,11 +1271,11 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 6: // Track Info
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.trackType.isLiveStream();
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        track.trackType.isLiveStream();
                         // Showing dialog 3 makes onPrepareDialog start the lookup for this item.
-                        pendingTrackInfoItem = item1;
+                        pendingTrackInfoItem = track;
                         showDialog(3);
                     }
                 }
@@ -1673,32 +1673,32 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private void setTrackTitle(String s) {
+    private void setTrackTitle(String title) {
         // statusText is saved in the bundle and written back into the title in onCreate.
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2138,7 +2138,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2158,7 +2158,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSession = null;
         }
@@ -2782,8 +2782,8 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            boolean changed = (Boolean) result;
             // The list is redrawn only for an uncancelled run that changed an entry.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
