@@ -198,9 +198,9 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id and the music_controls
+            // With View.NO_ID the inflated layout keeps its own id and the music_controls
             // lookups still find it.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View inflated = controlStub.inflate();
             if (inflated == null) { // nothing was inflated, hide the stub
                 controlStub.setVisibility(View.GONE);
@@ -2174,7 +2174,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null; // get track at position from an adapter
+        final AudioItem track = (adapter != null) ? adapter.getItem(position) : null; // get track at position from an adapter
 
         // No row at this position: nothing is sent to the service.
         if (track == null) {
@@ -2330,7 +2330,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
                 // If the service already holds a playlist equal to this one, its current index is
                 // left alone and only the player state below is copied.
-                if (!playlistInService.equals((Object) playlist)) {
+                if (!playlistInService.equals(playlist)) {
                     // If the service plays a different list, nothing is copied and nothing is
                     // handed over.
                     if (!playlistInService.isSameAs(incoming)) {
@@ -2691,8 +2691,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or cache service there is nothing to compare, and the result is
             // FALSE.
             if (activity.playlist == null || activity.audioCacheService == null) {
-                Boolean result = (changed) ? Boolean.TRUE : Boolean.FALSE;
-                return result;
+                return (changed) ? Boolean.TRUE : Boolean.FALSE;
             }
             // Bring the cache states of the playlist's tracks up to date with the files and the player.
             boolean autoDelete = CachePreferences.keepPartialDownloads();
@@ -2777,8 +2776,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            Boolean result = (changed) ? Boolean.TRUE : Boolean.FALSE;
-            return result;
+            return (changed) ? Boolean.TRUE : Boolean.FALSE;
         }
 
         @Override
