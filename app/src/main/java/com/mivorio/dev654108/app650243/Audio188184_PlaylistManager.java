@@ -245,10 +245,10 @@ public class Audio188184_PlaylistManager extends IntentService {
 					store.save(this, fileName);
 					writeStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
-					intent .setAction(BROADCAST_PLAYLIST_SAVED);
-					intent .addCategory(Intent.CATEGORY_DEFAULT);
-					intent .putExtra(EXTRA_FILENAME, fileName);
-					sendBroadcast(intent );
+					intent.setAction(BROADCAST_PLAYLIST_SAVED);
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					intent.putExtra(EXTRA_FILENAME, fileName);
+					sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					writeStatus(PlaylistStatus.ERROR_SAVING);
@@ -288,8 +288,8 @@ public class Audio188184_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException notExists) {
 				writeStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException not) {
-				not.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				writeStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -347,10 +347,9 @@ public class Audio188184_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 		if(sp != null && sp.contains(SHARED_PREFS_STATUS)) {
-			String s = sp.getString(SHARED_PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(s);
+			status = PlaylistStatus.valueOf(sp.getString(SHARED_PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
