@@ -198,9 +198,9 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id and the music_controls
+            // With View.NO_ID the inflated layout keeps its own id and the music_controls
             // lookups still find it.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View inflated = controlStub.inflate();
             if (inflated == null) { // nothing was inflated, hide the stub
                 controlStub.setVisibility(View.GONE);
@@ -1135,9 +1135,9 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                     // nothing is sent.
                     String uri = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            uri = buildTrackLabel(item1);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            uri = buildTrackLabel(track);
                             if (uri.length() == 0) {
                                 uri = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
                             }
@@ -1161,16 +1161,16 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             case 11: // Download and play
             {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(position);
+                    final AudioItem track = playlist.getItem(position);
                     // Live streams and non-downloadable items are ignored. A bound cache service
                     // is called directly; otherwise an intent starts it.
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url, false, true);
+                            audioCacheService.download(track.url, false, true);
                         } else {
                             Context context = getApplicationContext();
                             Intent intent = new Intent("com.mivorio.dev654108.app650243.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", track.url);
                             intent.putExtra("com.mivorio.dev654108.app650243.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1181,14 +1181,14 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             case 12: // Download
             {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url, false, false);
+                            audioCacheService.download(track.url, false, false);
                         } else {
                             Context context = getApplicationContext();
                             Intent intent = new Intent("com.mivorio.dev654108.app650243.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", track.url);
                             intent.putExtra("com.mivorio.dev654108.app650243.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1198,9 +1198,9 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             return true;
             case 13: // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.url);
                     }
                 }
                 return true;
@@ -1256,14 +1256,14 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19: // Remove From Cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item1.url);
+                            audioCacheService.deleteCache(track.url);
                         } else {
                             final Context context = getApplicationContext();
                             Intent intent = new Intent("com.mivorio.dev654108.app650243.AudioCache.action.DELETE", null, context, AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI", track.url);
                             startService(intent);
                         }
                     }
@@ -1271,11 +1271,11 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 6: // Track Info
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.trackType.isLiveStream();
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        track.trackType.isLiveStream();
                         // Showing dialog 3 makes onPrepareDialog start the lookup for this item.
-                        pendingTrackInfoItem = item1;
+                        pendingTrackInfoItem = track;
                         showDialog(3);
                     }
                 }
@@ -1673,32 +1673,32 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private void setTrackTitle(String s) {
+    private void setTrackTitle(String title) {
         // statusText is saved in the bundle and written back into the title in onCreate.
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2138,7 +2138,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2158,7 +2158,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSession = null;
         }
@@ -2174,7 +2174,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null; // get track at position from an adapter
+        final AudioItem track = (adapter != null) ? adapter.getItem(position) : null; // get track at position from an adapter
 
         // No row at this position: nothing is sent to the service.
         if (track == null) {
@@ -2330,7 +2330,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
                 // If the service already holds a playlist equal to this one, its current index is
                 // left alone and only the player state below is copied.
-                if (!playlistInService.equals((Object) playlist)) {
+                if (!playlistInService.equals(playlist)) {
                     // If the service plays a different list, nothing is copied and nothing is
                     // handed over.
                     if (!playlistInService.isSameAs(incoming)) {
@@ -2691,8 +2691,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or cache service there is nothing to compare, and the result is
             // FALSE.
             if (activity.playlist == null || activity.audioCacheService == null) {
-                Boolean result = (changed) ? Boolean.TRUE : Boolean.FALSE;
-                return result;
+                return (changed) ? Boolean.TRUE : Boolean.FALSE;
             }
             // Bring the cache states of the playlist's tracks up to date with the files and the player.
             boolean autoDelete = CachePreferences.keepPartialDownloads();
@@ -2777,13 +2776,12 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            Boolean result = (changed) ? Boolean.TRUE : Boolean.FALSE;
-            return result;
+            return (changed) ? Boolean.TRUE : Boolean.FALSE;
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            boolean changed = (Boolean) result;
             // The list is redrawn only for an uncancelled run that changed an entry.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
