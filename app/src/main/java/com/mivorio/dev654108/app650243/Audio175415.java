@@ -974,8 +974,8 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_DELETE_FROM_CACHE = 19;
 
     // Track Info
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String CACHE_INDEX_FILENAME = "Audio175415_cache.dat";
 
@@ -1364,7 +1364,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     // shows the plain info at once.
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio175415$16(this, item));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio175415TrackLookupListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     } else {
@@ -1442,7 +1442,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio175415$19(this));
+                handler.post(new Audio175415ToastRunnable(this));
             }
         }
     }

@@ -341,7 +341,7 @@ public class Audio175415Test {
         controller.recreate();
         page = controller.get();
         run();
-        page.showDialog(3);
+        page.showDialog(Audio175415.DIALOG_GETTING_TRACK_INFO);
         run();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
@@ -355,7 +355,7 @@ public class Audio175415Test {
         // while its list is still loading.
         controller.recreate();
         page = controller.get();
-        page.showDialog(3);
+        page.showDialog(Audio175415.DIALOG_GETTING_TRACK_INFO);
         run();
         Dialog info = ShadowDialog.getLatestDialog();
         assertSame(page, info.getOwnerActivity());
@@ -373,7 +373,7 @@ public class Audio175415Test {
         assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("Test radio", text(page.findViewById(R.id.music_controls), R.id.track_title));
         assertTrue(row(2).isActivated());
-        page.showDialog(2);
+        page.showDialog(Audio175415.DIALOG_TRACK_INFO);
         Dialog info = ShadowDialog.getLatestDialog();
         assertSame(page, info.getOwnerActivity());
         assertEquals("Episode Two", text(info.getWindow().getDecorView(), R.id.title_text));
