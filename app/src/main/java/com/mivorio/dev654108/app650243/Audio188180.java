@@ -974,8 +974,8 @@ public class Audio188180 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_DELETE_FROM_CACHE = 19;
 
     // Track Info
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String CACHE_INDEX_FILENAME = "Audio188180_cache.dat";
 
@@ -1364,7 +1364,7 @@ public class Audio188180 extends MivorioActivity implements View.OnClickListener
                     // shows the plain info at once.
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio188180$16(this, item));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio188180TrackLookupListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     } else {
@@ -1372,7 +1372,7 @@ public class Audio188180 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataListener metadataListener = new Audio188180$17(this, item);
+                    MetadataListener metadataListener = new Audio188180TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetTask = new AssetInfoLoader(metadataListener);
                         trackInfoTask = assetTask;
@@ -1391,7 +1391,7 @@ public class Audio188180 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio188180$18(this, item));
+                                handler.post(new Audio188180ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1401,7 +1401,7 @@ public class Audio188180 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio188180$19(this));
+                handler.post(new Audio188180ToastRunnable(this));
             }
         }
     }

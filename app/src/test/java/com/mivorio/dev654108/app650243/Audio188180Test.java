@@ -262,7 +262,7 @@ public class Audio188180Test {
         page = controller.get();
         run();
         // Robolectric does not restore managed dialogs; the platform shows it again.
-        page.showDialog(3);
+        page.showDialog(Audio188180.DIALOG_GETTING_TRACK_INFO);
         run();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev654108.app650243;
 
-final class Audio188180$16 implements ShoutcastInfoTask.LoadListener {
+final class Audio188180TrackLookupListener implements ShoutcastInfoTask.LoadListener {
 	private final Audio188180 audio;
 	private final AudioItem item;
 
-	Audio188180$16(Audio188180 audio, AudioItem audioitem) {
+	Audio188180TrackLookupListener(Audio188180 audio, AudioItem item) {
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
@@ -15,13 +15,13 @@ final class Audio188180$16 implements ShoutcastInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Codes -3 and -1 keep the message in lastBadHtml and fall through to return; all other
 		// codes are ignored.
-		switch (i) {
-			case -3:
-			case -1:
-				audio.lastBadHtml = s;
+		switch (code) {
+			case ShoutcastInfoTask.ERROR_PARSE:
+			case ShoutcastInfoTask.ERROR_CONNECTION:
+				audio.lastBadHtml = url;
 			default:
 				return;
 		}

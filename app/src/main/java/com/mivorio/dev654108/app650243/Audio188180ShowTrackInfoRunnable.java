@@ -1,19 +1,19 @@
 package com.mivorio.dev654108.app650243;
 
-final class Audio188180$18 implements Runnable {
+final class Audio188180ShowTrackInfoRunnable implements Runnable {
 	private final Audio188180 audio;
 	private final AudioItem item;
 
-	Audio188180$18(Audio188180 audiolist, AudioItem audioitem) {
-		audio = audiolist;
-		item = audioitem;
+	Audio188180ShowTrackInfoRunnable(Audio188180 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Fills the same fields as the metadata listener, with artist, album and year left blank,
 		// before showing dialog 2.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio188180.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -23,6 +23,6 @@ final class Audio188180$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio188180.DIALOG_TRACK_INFO);
 	}
 }

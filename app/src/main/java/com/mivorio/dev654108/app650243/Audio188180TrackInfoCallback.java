@@ -1,17 +1,17 @@
 package com.mivorio.dev654108.app650243;
 
-final class Audio188180$17 implements MetadataListener {
+final class Audio188180TrackInfoCallback implements MetadataListener {
 	private final Audio188180 audio;
 	private final AudioItem item;
 
-	Audio188180$17(Audio188180 audio, AudioItem audioitem) {
+	Audio188180TrackInfoCallback(Audio188180 audio, AudioItem item) {
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata trackmetadata) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio188180.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are blanked so values from an earlier track do
@@ -29,8 +29,8 @@ final class Audio188180$17 implements MetadataListener {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// All track info fields are set before showDialog(2), so the dialog is built from current
+		// All track info fields are set before showDialog, so the dialog is built from current
 		// values.
-		audio.showDialog(2);
+		audio.showDialog(Audio188180.DIALOG_TRACK_INFO);
 	}
 }
