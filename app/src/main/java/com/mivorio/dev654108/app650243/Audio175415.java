@@ -532,7 +532,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.checkState();
-                if (!currentPlaylist.equals((Object) playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -720,7 +720,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(i);
+            item = adapter.getItem(i);
         else
             item = null;
         if (item != null) {
@@ -1384,7 +1384,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        TrackMetadata metadata = (TrackMetadata) result;
+                                        TrackMetadata metadata = result;
                                         if (metadata != null) {
                                             // A non-empty embedded title wins. Otherwise the
                                             // playlist's title is kept.
@@ -1471,8 +1471,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                         sharePrefix += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    sharePrefix = getListeningText(item1);
+                    sharePrefix = getListeningText(playlist.getCurrentItem());
                 }
                 if (sharePrefix.length() == 0)
                     sharePrefix = getString(R.string.listening_to, AccentColors.getName(this, themeColor));
@@ -1484,8 +1483,8 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1649,9 +1648,9 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                         String sharePrefix = null;
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackNumber);
-                            if (item1 != null) {
-                                sharePrefix = getListeningText(item1);
+                            AudioItem selectedItem = playlist.getItem(trackNumber);
+                            if (selectedItem != null) {
+                                sharePrefix = getListeningText(selectedItem);
                                 if (sharePrefix.length() == 0)
                                     sharePrefix = getString(R.string.listening_to, AccentColors.getName(this, themeColor));
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1668,29 +1667,29 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackNumber);
-                        if (item2 != null) {
-                            item2.trackType.isLiveStream();
-                            pendingTrackInfoItem = item2;
+                        AudioItem selectedItem = playlist.getItem(trackNumber);
+                        if (selectedItem != null) {
+                            selectedItem.trackType.isLiveStream();
+                            pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackNumber);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(trackNumber);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             // The bound cache service is used directly when present. Otherwise the
                             // request goes by intent to AudioCacheService, with AUTOPLAY matching
                             // the last argument of download.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true);
+                                audioCacheService.download(selectedItem.url, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev654108.app650243.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI",
-                                        item2.url);
+                                        selectedItem.url);
                                 intent.putExtra(
                                         "com.mivorio.dev654108.app650243.extra.AUTOPLAY", true);
                                 startService(intent);
@@ -1700,16 +1699,16 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DOWNLOAD_NOPLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackNumber);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(trackNumber);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, false);
+                                audioCacheService.download(selectedItem.url, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev654108.app650243.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev654108.app650243.extra.FROM_URI",
-                                        item2.url);
+                                        selectedItem.url);
                                 intent.putExtra(
                                         "com.mivorio.dev654108.app650243.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -1719,9 +1718,9 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackNumber);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem selectedItem = playlist.getItem(trackNumber);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -1786,17 +1785,17 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DELETE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(trackNumber);
-                        if (item3 != null) {
+                        AudioItem selectedItem = playlist.getItem(trackNumber);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item3.url);
+                                audioCacheService.deleteCache(selectedItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev654108.app650243.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev654108.app650243.extra.FROM_URI",
-                                        item3.url);
+                                        selectedItem.url);
                                 startService(intent);
                             }
                         }
@@ -1958,7 +1957,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -1979,7 +1978,7 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingCacheEntry = null;
         }
@@ -2023,11 +2022,11 @@ public class Audio175415 extends MivorioActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
