@@ -1110,7 +1110,7 @@ public class Audio188180 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager already holds a playlist, nothing is built here. On a fresh
         // start the refresh action is offered only for an expandable playlist, while restored
         // state keeps its saved flags.
-        if (Audio188180_PlaylistManager.isLoading(this)) {
+        if (Audio188180_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio188180_track_types, R.array.Audio188180_track_files);
@@ -2302,7 +2302,7 @@ public class Audio188180 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio188180_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio188180_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {

@@ -365,14 +365,14 @@ public class Audio188180_PlaylistManager extends IntentService
     return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper contextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
     final PlaylistStatus status = getStatus(contextWrapper);
     // EXPANDING also counts as loading here, and as saving below.
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper contextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
     final PlaylistStatus status = getStatus(contextWrapper);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
