@@ -2105,9 +2105,9 @@ public class Audio188180 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CachePreferences.downloadUncachedWhenSyncing();
 
                 if (activity.audioService != null) {
-                    boolean isSameAudioItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
-                    if (isSameAudioItem)
+                    if (samePlaylist)
                         currentItem = activity.audioService.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
@@ -2143,7 +2143,7 @@ public class Audio188180 extends MivorioActivity implements View.OnClickListener
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     // Only the item the service is actually playing from this list
                                     // may stay PLAYING or STREAMING.
-                                    if (!isSameAudioItem || !sameItem) {
+                                    if (!samePlaylist || !sameItem) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
@@ -2153,7 +2153,7 @@ public class Audio188180 extends MivorioActivity implements View.OnClickListener
 
                             // The current item's state follows the live player. A stopped player
                             // writes nothing here.
-                            if (isSameAudioItem) {
+                            if (samePlaylist) {
                                 if (sameItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
