@@ -10,8 +10,8 @@ final class Audio188180TrackLookupListener implements ShoutcastInfoTask.LoadList
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 trackmetadata2) {
-		audio.showTrackInfo(item, trackmetadata2);
+	public final void onResult(TrackMetadata2 result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
