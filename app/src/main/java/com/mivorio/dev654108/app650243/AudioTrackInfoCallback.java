@@ -7,15 +7,15 @@ final class AudioTrackInfoCallback implements MetadataListener {
 	final Audio188187 activity;
 	final AudioItem track;
 	
-	AudioTrackInfoCallback(Audio188187 paramAudioBook, AudioItem paramAudioItem) {
-		activity = paramAudioBook;
-		track = paramAudioItem;
+	AudioTrackInfoCallback(Audio188187 activity, AudioItem track) {
+		this.activity = activity;
+		this.track = track;
 	}
 	
 	@Override
 	public final void onMetadata(TrackMetadata trackInfo) {
 		// The dialog is removed and the lookup task unregistered before any fields change.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio188187.GET_TRACK_INFO_DIALOG_ID);
 		activity.unregisterTrackMetadataTask();
 		// Capture the stream URL
 		activity.trackUrl = track.url;
@@ -38,6 +38,6 @@ final class AudioTrackInfoCallback implements MetadataListener {
 		// Display dialog...
 		activity.trackInfoShown = true;
 		activity.loadShareIntent();
-		activity.showDialog(2);
+		activity.showDialog(Audio188187.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -7,15 +7,15 @@ final class AudioTrackInfoRunnable implements Runnable {
 	final Audio188187 activity;
 	final AudioItem item;
 	
-	AudioTrackInfoRunnable(Audio188187 paramAudioBook, AudioItem paramAudioItem) {
-		activity = paramAudioBook;
-		item = paramAudioItem;
+	AudioTrackInfoRunnable(Audio188187 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
 		// This mirrors the callback path but shows the dialog without running a lookup.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio188187.GET_TRACK_INFO_DIALOG_ID);
 		activity.unregisterTrackMetadataTask();
 		// Stream URL is known
 		activity.trackUrl = item.url;
@@ -30,6 +30,6 @@ final class AudioTrackInfoRunnable implements Runnable {
 		// Display dialog...
 		activity.trackInfoShown = true;
 		activity.loadShareIntent();
-		activity.showDialog(2);
+		activity.showDialog(Audio188187.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -172,7 +172,7 @@ public class Audio188187Test {
         dialog.dismiss();
         page.lookupError = "http://localhost:8765/night-shift.ogg";
         page.pendingTrackItem = new AudioItem(page.lookupError, "Night shift", "", AudioItem.TrackType.STREAM);
-        page.showDialog(3);
+        page.showDialog(Audio188187.GET_TRACK_INFO_DIALOG_ID);
         waitFor(() -> dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -183,7 +183,7 @@ public class Audio188187Test {
     @Test
     public void aFailedLookupToasts() throws Exception {
         page.pendingTrackItem = new AudioItem("missing.ogg", "Missing", "", AudioItem.TrackType.ASSET);
-        page.showDialog(3);
+        page.showDialog(Audio188187.GET_TRACK_INFO_DIALOG_ID);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(page.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
