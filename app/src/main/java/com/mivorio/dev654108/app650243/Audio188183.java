@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Audio188183 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 {
-  private static final int GET_TRACK_INFO_DIALOG_ID = 3;
-  private static final int TRACK_INFO_DIALOG_ID = 2;
+  static final int GET_TRACK_INFO_DIALOG_ID = 3;
+  static final int TRACK_INFO_DIALOG_ID = 2;
   
   private static boolean firstLaunch = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();

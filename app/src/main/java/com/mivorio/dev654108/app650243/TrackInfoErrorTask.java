@@ -17,7 +17,7 @@ final class TrackInfoErrorTask implements Runnable
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio188183.GET_TRACK_INFO_DIALOG_ID);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements MetadataListener
   @Override
   public final void onMetadata(TrackMetadata trackInfo)
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio188183.GET_TRACK_INFO_DIALOG_ID);
     owner.trackInfoTask = null; owner.pendingTrackItem = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
@@ -37,6 +37,6 @@ final class TrackInfoLoadedCallback implements MetadataListener
     owner.trackInfoDescription = item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio188183.TRACK_INFO_DIALOG_ID);
   }
 }

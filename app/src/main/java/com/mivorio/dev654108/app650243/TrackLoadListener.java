@@ -2,7 +2,7 @@ package com.mivorio.dev654108.app650243;
 
 /**
  * Passes lookup results to the owner for its item. Errors leave the owner's state alone, apart
- * from the response kept for two codes.
+ * from the URL kept for two codes.
  */
 final class TrackLoadListener implements ShoutcastInfoTask.LoadListener
 {
@@ -22,14 +22,14 @@ final class TrackLoadListener implements ShoutcastInfoTask.LoadListener
   }
 
   @Override
-  public final void onError(String response, int statusCode)
+  public final void onError(String url, int code)
   {
-    // only these error codes keep the response
-    switch (statusCode)
+    // only these error codes keep the URL
+    switch (code)
     {
-      case -3:
-      case -1:
-        owner.lastBadHtml = response;
+      case ShoutcastInfoTask.ERROR_PARSE:
+      case ShoutcastInfoTask.ERROR_CONNECTION:
+        owner.lastBadHtml = url;
         break;
       default:
         break;

@@ -268,7 +268,7 @@ public class Audio188183Test {
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("Episode Two", text(page.findViewById(R.id.music_controls), R.id.track_title));
         assertTrue(row(2).isActivated());
-        page.showDialog(2);
+        page.showDialog(Audio188183.TRACK_INFO_DIALOG_ID);
         Dialog info = ShadowDialog.getLatestDialog();
         assertSame(page, info.getOwnerActivity());
         assertEquals("Episode One", text(info.getWindow().getDecorView(), R.id.title_text));
