@@ -1487,9 +1487,9 @@ public class Audio188187 extends MivorioActivity implements View.OnClickListener
           if( isNewHtml( item.url ) )
           {
             pendingTrackItem = item;
-            ShoutcastInfoTask listener = new ShoutcastInfoTask( new AudioTrackLoadListener( this, item ) );
-            trackInfoTask = listener;
-            listener.execute( item.url );
+            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( new AudioTrackLoadListener( this, item ) );
+            trackInfoTask = shoutcastTask;
+            shoutcastTask.execute( item.url );
           } else if( handler != null )
           {
             handler.post( new AudioTrackInfoRunnable( this, item ) );
@@ -1696,12 +1696,12 @@ public class Audio188187 extends MivorioActivity implements View.OnClickListener
         {
           if( playlist != null )
           {
-            AudioItem item2 = playlist.getItem( position );
-            if( item2 != null )
+            AudioItem track = playlist.getItem( position );
+            if( track != null )
             {
-              item2.trackType.isLiveStream();
+              track.trackType.isLiveStream();
               // onPrepareDialog reads pendingTrackItem, so it must be set before showDialog.
-              pendingTrackItem = item2;
+              pendingTrackItem = track;
               showDialog( GET_TRACK_INFO_DIALOG_ID );
             }
           }
@@ -1711,17 +1711,17 @@ public class Audio188187 extends MivorioActivity implements View.OnClickListener
         {
           if( playlist != null )
           {
-            AudioItem item2 = playlist.getItem( position );
-            if( item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream() )
+            AudioItem track = playlist.getItem( position );
+            if( track != null && track.isDownloadable() && !track.trackType.isLiveStream() )
             {
               // Without a bound cache service, the same request is sent as an intent to
               // AudioCacheService.
               if( audioCacheService != null )
-                audioCacheService.download( item2.url, false, true );
+                audioCacheService.download( track.url, false, true );
               else
               {
                 Intent intent = new Intent( "com.mivorio.dev654108.app650243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                intent.putExtra( "com.mivorio.dev654108.app650243.extra.FROM_URI", item2.url );
+                intent.putExtra( "com.mivorio.dev654108.app650243.extra.FROM_URI", track.url );
                 intent.putExtra( "com.mivorio.dev654108.app650243.extra.AUTOPLAY", true );
                 startService( intent );
               }
@@ -1733,15 +1733,15 @@ public class Audio188187 extends MivorioActivity implements View.OnClickListener
         {
           if( playlist != null )
           {
-            AudioItem item2 = playlist.getItem( position );
-            if( item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream() )
+            AudioItem track = playlist.getItem( position );
+            if( track != null && track.isDownloadable() && !track.trackType.isLiveStream() )
             {
               if( audioCacheService != null )
-                audioCacheService.download( item2.url, false, false );
+                audioCacheService.download( track.url, false, false );
               else
               {
                 Intent intent = new Intent( "com.mivorio.dev654108.app650243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                intent.putExtra( "com.mivorio.dev654108.app650243.extra.FROM_URI", item2.url );
+                intent.putExtra( "com.mivorio.dev654108.app650243.extra.FROM_URI", track.url );
                 intent.putExtra( "com.mivorio.dev654108.app650243.extra.AUTOPLAY", false );
                 startService( intent );
               }
@@ -1753,10 +1753,10 @@ public class Audio188187 extends MivorioActivity implements View.OnClickListener
         {
           if( playlist != null && audioCacheService != null )
           {
-            AudioItem item2 = playlist.getItem( position );
-            if( item2 != null )
+            AudioItem track = playlist.getItem( position );
+            if( track != null )
             {
-              audioCacheService.cancelDownload( item2.url );
+              audioCacheService.cancelDownload( track.url );
             }
           }
           break;
@@ -1832,15 +1832,15 @@ public class Audio188187 extends MivorioActivity implements View.OnClickListener
         {
           if( playlist != null )
           {
-            AudioItem item2 = playlist.getItem( position );
-            if( item2 != null  )
+            AudioItem track = playlist.getItem( position );
+            if( track != null )
             {
               if( audioCacheService != null )
-                audioCacheService.deleteCache( item2.url );
+                audioCacheService.deleteCache( track.url );
               else
               {
                 Intent intent = new Intent( "com.mivorio.dev654108.app650243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                intent.putExtra( "com.mivorio.dev654108.app650243.extra.FROM_URI", item2.url );
+                intent.putExtra( "com.mivorio.dev654108.app650243.extra.FROM_URI", track.url );
                 startService( intent );
               }
             }
