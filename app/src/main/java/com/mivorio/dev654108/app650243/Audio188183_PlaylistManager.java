@@ -73,10 +73,10 @@ public class Audio188183_PlaylistManager extends IntentService
 				}
 			}
 		}
-		catch ( FileNotFoundException e ) { setStatus( PlaylistStatus  .NOT_FOUND   ); }
-		catch ( IOException            e )
+		catch ( FileNotFoundException e ) { setStatus( PlaylistStatus.NOT_FOUND ); }
+		catch ( IOException e )
 		{
-			e                                         . printStackTrace();
+			e.printStackTrace();
 			setStatus( PlaylistStatus.ERROR_LOADING );
 		}
 		return result;
@@ -90,7 +90,7 @@ public class Audio188183_PlaylistManager extends IntentService
 	String PLAYLIST_MANAGER_STATUS_PREF = "STATUS";
 
 	private volatile
-	PlaylistStatus status                                          = PlaylistStatus.UNKNOWN;
+	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
 	 * Returns UNKNOWN when nothing is stored. The stored string must be the name of a
@@ -101,22 +101,22 @@ public class Audio188183_PlaylistManager extends IntentService
 			ContextWrapper context
 	)
 	{
-		PlaylistStatus result                                      = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
 				PLAYLIST_MANAGER_PREFERENCES,
 				Context.MODE_PRIVATE
 		);
 
 		if (
-				prefs                    != null
+				prefs != null
 				&&
-				prefs .contains(
+				prefs.contains(
 						PLAYLIST_MANAGER_STATUS_PREF
 				)
-			) result                                               = PlaylistStatus.valueOf(
+			) result = PlaylistStatus.valueOf(
 					prefs.getString(
 							PLAYLIST_MANAGER_STATUS_PREF,
-							PlaylistStatus.UNKNOWN                                     .name()
+							PlaylistStatus.UNKNOWN.name()
 					)
 			);
 		return result;
@@ -131,7 +131,7 @@ public class Audio188183_PlaylistManager extends IntentService
 			PlaylistStatus status
 	)
 	{
-		this           .status                                     = status;
+		this.status = status;
 		SharedPreferences prefs = this.getSharedPreferences(
 				PLAYLIST_MANAGER_PREFERENCES,
 				Context.MODE_PRIVATE
@@ -139,14 +139,14 @@ public class Audio188183_PlaylistManager extends IntentService
 
 		if ( prefs != null )
 		{
-			SharedPreferences.Editor editor                        = prefs .edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if ( editor != null )
 			{
-				editor              . putString(
+				editor.putString(
 						PLAYLIST_MANAGER_STATUS_PREF,
-						status                                      .name()
+						status.name()
 				);
-				editor                                .commit();
+				editor.commit();
 			}
 		}
 	}
@@ -173,16 +173,16 @@ public class Audio188183_PlaylistManager extends IntentService
 	 * running service.
 	 */
 	static
-	boolean isExpanding( ContextWrapper p ) { return ( readStatus( p )                                   == PlaylistStatus.EXPANDING ); }
+	boolean isExpanding( ContextWrapper p ) { return ( readStatus( p ) == PlaylistStatus.EXPANDING ); }
 
 	static
 	boolean isLoadingOrExpanding( ContextWrapper p )
 	{
 		PlaylistStatus playlist;
-		return (                                                                    (                       playlist = readStatus( p )              )
+		return ( ( playlist = readStatus( p ) )
 						== PlaylistStatus.LOADING
 						||
-						playlist                                == PlaylistStatus.EXPANDING
+						playlist == PlaylistStatus.EXPANDING
 		);
 	}
 
@@ -190,10 +190,10 @@ public class Audio188183_PlaylistManager extends IntentService
 	boolean isSavingOrExpanding( ContextWrapper p )
 	{
 		PlaylistStatus playlist;
-		return (                                                                    (                       playlist = readStatus( p )              )
+		return ( ( playlist = readStatus( p ) )
 						== PlaylistStatus.SAVING
 						||
-						playlist                                == PlaylistStatus.EXPANDING
+						playlist == PlaylistStatus.EXPANDING
 		);
 	}
 
@@ -211,28 +211,28 @@ public class Audio188183_PlaylistManager extends IntentService
 	{
 		if ( playlist == null || fileName == null || "".equals( fileName ) )
 		{
-			setStatus                        ( PlaylistStatus.ERROR_SAVING       );
+			setStatus( PlaylistStatus.ERROR_SAVING );
 			broadcastError ( fileName, null );
 		}
 		else
 		{
-			setStatus                        ( PlaylistStatus.SAVING             );
-			        fileStore = new Playlist.PlaylistStore( playlist );
-			if      ( fileStore       == null ) return;
+			setStatus( PlaylistStatus.SAVING );
+			fileStore = new Playlist.PlaylistStore( playlist );
+			if ( fileStore == null ) return;
 			try
 			{
-				fileStore                                         . save( this, fileName );
-				setStatus                        ( PlaylistStatus.SAVED                   );
-				Intent intent =  new Intent();
-				intent         . setAction                        ( Audio188183_PlaylistManager . BROADCAST_PLAYLIST_SAVED );
-				intent .addCategory                        ( Intent.CATEGORY_DEFAULT                 );
-				intent.putExtra                                    ( EXTRA_FILENAME, fileName );
-				sendBroadcast                                      ( intent );
+				fileStore.save( this, fileName );
+				setStatus( PlaylistStatus.SAVED );
+				Intent intent = new Intent();
+				intent.setAction( Audio188183_PlaylistManager.BROADCAST_PLAYLIST_SAVED );
+				intent.addCategory( Intent.CATEGORY_DEFAULT );
+				intent.putExtra( EXTRA_FILENAME, fileName );
+				sendBroadcast( intent );
 			}
 			catch ( IOException e )
 			{
 				e.printStackTrace();
-				setStatus                        ( PlaylistStatus.ERROR_SAVING       );
+				setStatus( PlaylistStatus.ERROR_SAVING );
 				broadcastError ( fileName, null );
 			}
 		}
@@ -255,13 +255,13 @@ public class Audio188183_PlaylistManager extends IntentService
 		(
 			status != PlaylistStatus.SAVING
 			&&
-			fileStore                              != null
+			fileStore != null
 			&&
 			( fileStore.isRunning() || fileStore.isPending() )
-		) fileStore.state                                   = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+		) fileStore.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 		if
 		(
-				expander                          != null
+				expander != null
 				&&
 				( expander.isRunning() || expander.isPending() )
 		) expander.cancel();
@@ -358,11 +358,11 @@ public class Audio188183_PlaylistManager extends IntentService
 				// come first.
 				if ( playlist == null )
 				{
-					setStatus                ( PlaylistStatus.ERROR_EXPANDING                         );
+					setStatus( PlaylistStatus.ERROR_EXPANDING );
 					broadcastError ( null, null );
 					return;
 				}
-				Playlist expanded  = null;
+				Playlist expanded = null;
 
 				final
 				String playlistId = playlist.id;
@@ -370,35 +370,35 @@ public class Audio188183_PlaylistManager extends IntentService
 				// Each id must name a string array. getStringArray throws when an id does not
 				// exist, including the default 0.
 				final
-				int filesResId    = intent                                . getIntExtra(   Audio188183_PlaylistManager .EXTRA_AUDIO_FILES_RES_ID     , 0 ),
-						nameResId     = intent                                . getIntExtra(   Audio188183_PlaylistManager .EXTRA_NAMES_RES_ID           , 0 ),
-						descrsResId   = intent                                . getIntExtra(   Audio188183_PlaylistManager .EXTRA_AUDIO_DESCRIPTIONS_RES_ID , 0 ),
-						trackFlagsResId = intent                              . getIntExtra(   Audio188183_PlaylistManager .EXTRA_TRACK_TYPES_RES_ID     , 0 )
+				int filesResId = intent.getIntExtra( Audio188183_PlaylistManager.EXTRA_AUDIO_FILES_RES_ID, 0 ),
+						nameResId = intent.getIntExtra( Audio188183_PlaylistManager.EXTRA_NAMES_RES_ID, 0 ),
+						descrsResId = intent.getIntExtra( Audio188183_PlaylistManager.EXTRA_AUDIO_DESCRIPTIONS_RES_ID, 0 ),
+						trackFlagsResId = intent.getIntExtra( Audio188183_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0 )
 				;
 				final
-				String  expandedPlaylistFilename = intent                     . getStringExtra(Audio188183_PlaylistManager .EXTRA_FILENAME   );
+				String expandedPlaylistFilename = intent.getStringExtra(Audio188183_PlaylistManager.EXTRA_FILENAME);
 				// Saving needs the flag and a non-empty name. A null name still passes this check,
 				// and savePlaylist then rejects it.
 				final boolean saveExpanded = !"".equals( expandedPlaylistFilename )
-						&& intent                                . getBooleanExtra(Audio188183_PlaylistManager       .EXTRA_SAVE_AFTER_EXPANDING
+						&& intent.getBooleanExtra(Audio188183_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING
 						, false );
 				if
 					(
 						cancelled
 					)
 				{
-					setStatus                ( PlaylistStatus.CANCELLED_EXPANDING                     );
-					broadcastError( null, playlist.id                                      );
+					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
+					broadcastError( null, playlist.id );
 				}
 				else
 				{
 					final
 					Resources res = getResources();
-					if  ( res != null  )
+					if ( res != null )
 					{
 						// Kept in a field so onStartCommand and onDestroy can cancel it from the
 						// main thread.
-						expander =  new Playlist.PlaylistExpander(
+						expander = new Playlist.PlaylistExpander(
 								playlist.id,
 								playlist.title
 						);
@@ -414,7 +414,7 @@ public class Audio188183_PlaylistManager extends IntentService
 							playlistExpander.author          = playlist.author;
 							playlistExpander.imageUrl        = playlist.imageUrl;
 							playlistExpander.link            = playlist.link;
-							expanded                = playlistExpander.addTracks( files, names, descriptions, trackTypes )
+							expanded = playlistExpander.addTracks( files, names, descriptions, trackTypes )
 											.build();
 						}
 					}
@@ -422,18 +422,18 @@ public class Audio188183_PlaylistManager extends IntentService
 				// Cancellation is checked before the result, so a cancelled expansion reports
 				// CANCELLED_EXPANDING even if build returned a playlist.
 				if (
-						expander                              != null
+						expander != null
 								&&
 								expander.isCancelled()
 						)
 				{
-					setStatus                ( PlaylistStatus.CANCELLED_EXPANDING                     );
-					broadcastError( null, playlistId                                      );
+					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
+					broadcastError( null, playlistId );
 				} else if (
-						expanded                              != null
+						expanded != null
 						)
 				{
-					setStatus                ( PlaylistStatus.EXPANDED                                );
+					setStatus( PlaylistStatus.EXPANDED );
 					if ( expanded != null ) {
 						final Intent resultIntent = new Intent();
 						resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -445,17 +445,17 @@ public class Audio188183_PlaylistManager extends IntentService
 					// The save starts after the EXPANDED broadcast, so receivers may see the
 					// playlist before it is on disk. The status then moves on to SAVING and then
 					// SAVED or ERROR_SAVING.
-					if               ( saveExpanded                                                   ) savePlaylist                  ( expanded, expandedPlaylistFilename    );
+					if ( saveExpanded ) savePlaylist( expanded, expandedPlaylistFilename );
 				}
 				else if ( ! cancelled )
 				{
-					setStatus                ( PlaylistStatus.ERROR_EXPANDING                         );
-					broadcastError ( null, playlistId                                 );
+					setStatus( PlaylistStatus.ERROR_EXPANDING );
+					broadcastError ( null, playlistId );
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus                        ( PlaylistStatus.SAVING                  );
+				setStatus( PlaylistStatus.SAVING );
 				// With no current playlist this ends in ERROR_SAVING.
-				savePlaylist               ( currentPlaylist, intent.getStringExtra( EXTRA_FILENAME )                 );
+				savePlaylist( currentPlaylist, intent.getStringExtra( EXTRA_FILENAME ) );
 			} else if (ACTION_CANCEL.equals(action)) ;
 		}
 	}
@@ -472,11 +472,11 @@ public class Audio188183_PlaylistManager extends IntentService
 	{
 		final
 		Intent resultIntent = new Intent();
-		resultIntent         .  setAction( BROADCAST_PLAYLIST_ERROR );
-		resultIntent           . addCategory( Intent.CATEGORY_DEFAULT );
-		resultIntent .putExtra( EXTRA_STATUS  , status.name() );
-		if  ( filename         != null ) resultIntent.                  putExtra( EXTRA_FILENAME   , filename   );
-		if  ( playlistId       != null ) resultIntent.                  putExtra( EXTRA_PLAYLIST_ID, playlistId );
+		resultIntent.setAction( BROADCAST_PLAYLIST_ERROR );
+		resultIntent.addCategory( Intent.CATEGORY_DEFAULT );
+		resultIntent.putExtra( EXTRA_STATUS, status.name() );
+		if ( filename != null ) resultIntent.putExtra( EXTRA_FILENAME, filename );
+		if ( playlistId != null ) resultIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		sendBroadcast( resultIntent );
 	}
 
@@ -496,7 +496,7 @@ public class Audio188183_PlaylistManager extends IntentService
 		}
 		// The cancel intent is still queued and later reaches onHandleIntent, where it does
 		// nothing.
-		return super .onStartCommand( intent, flags, startId );
+		return super.onStartCommand( intent, flags, startId );
 	}
 
 }
