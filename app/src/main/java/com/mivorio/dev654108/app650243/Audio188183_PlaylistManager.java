@@ -173,27 +173,27 @@ public class Audio188183_PlaylistManager extends IntentService
 	 * running service.
 	 */
 	static
-	boolean isExpanding( ContextWrapper p ) { return ( readStatus( p ) == PlaylistStatus.EXPANDING ); }
+	boolean isExpanding( ContextWrapper context ) { return ( readStatus( context ) == PlaylistStatus.EXPANDING ); }
 
 	static
-	boolean isLoadingOrExpanding( ContextWrapper p )
+	boolean isLoadingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus playlist;
-		return ( ( playlist = readStatus( p ) )
+		PlaylistStatus status;
+		return ( ( status = readStatus( context ) )
 						== PlaylistStatus.LOADING
 						||
-						playlist == PlaylistStatus.EXPANDING
+						status == PlaylistStatus.EXPANDING
 		);
 	}
 
 	static
-	boolean isSavingOrExpanding( ContextWrapper p )
+	boolean isSavingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus playlist;
-		return ( ( playlist = readStatus( p ) )
+		PlaylistStatus status;
+		return ( ( status = readStatus( context ) )
 						== PlaylistStatus.SAVING
 						||
-						playlist == PlaylistStatus.EXPANDING
+						status == PlaylistStatus.EXPANDING
 		);
 	}
 

@@ -173,15 +173,15 @@ public class Audio188187_PlaylistManager extends IntentService {
 	/**
 	 * Sends the in-memory status, so callers must set the final status before calling this.
 	 */
-	private void broadcastError(String filenameToSaveAs, String receiverId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-		if (filenameToSaveAs != null)
-			broadcastIntent.putExtra(EXTRA_FILENAME, filenameToSaveAs);
-		if (receiverId != null)
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, receiverId);
+		if (filename != null)
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null)
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		sendBroadcast(broadcastIntent);
 	}
 
@@ -273,7 +273,7 @@ public class Audio188187_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 
 			Playlist unexpandedPlaylist=currentPlaylist;
-			String senderId=null;
+			String playlistId=null;
 			Playlist expandedPlaylist=null;
 			int filesResourceId;
 			int titlesResourceId;
@@ -287,7 +287,7 @@ public class Audio188187_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 			}
 			else {
-				senderId = unexpandedPlaylist.id;
+				playlistId = unexpandedPlaylist.id;
 
 				// All four ids must be set; 0 is not a valid resource id and getStringArray fails
 				// on it.
@@ -342,7 +342,7 @@ public class Audio188187_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, senderId);
+					broadcastError(null, playlistId);
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -363,7 +363,7 @@ public class Audio188187_PlaylistManager extends IntentService {
 				}
 				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, senderId);
+					broadcastError(null, playlistId);
 				}
 			}
 		} else if (ACTION_SAVE.equals(action)) {
