@@ -1215,7 +1215,7 @@ public class Audio188187 extends MivorioActivity implements View.OnClickListener
     pendingRefresh = false;
     
     // Check for our playlist
-    if( !Audio188187_PlaylistManager.isLoading( this ) )
+    if( !Audio188187_PlaylistManager.isLoadingOrExpanding( this ) )
     {
       playlistExpandable = Playlist.isExpandable( this, R.array.Audio188187_track_types, R.array.Audio188187_track_files );
       if( playlistExpandable )
@@ -2345,7 +2345,7 @@ public class Audio188187 extends MivorioActivity implements View.OnClickListener
   protected void onStop()
   {
     super.onStop();
-    if( playlistExpandable && !Audio188187_PlaylistManager.isSaving( this ) )
+    if( playlistExpandable && !Audio188187_PlaylistManager.isSavingOrExpanding( this ) )
     {
       savePlaylist();
     }
