@@ -2694,7 +2694,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                 return (changed) ? Boolean.TRUE : Boolean.FALSE;
             }
             // Bring the cache states of the playlist's tracks up to date with the files and the player.
-            boolean autoDelete = CachePreferences.keepPartialDownloads();
+            boolean keepPartialDownloads = CachePreferences.keepPartialDownloads();
             boolean autoDownload = CachePreferences.downloadUncachedWhenSyncing();
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2713,7 +2713,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // a complete item whose file is gone is marked incomplete again
                         if (cacheItem.complete) {
-                            boolean exists = autoDelete && activity.audioCacheService != null && uri != null && uri.length() > 0 &&
+                            boolean exists = keepPartialDownloads && activity.audioCacheService != null && uri != null && uri.length() > 0 &&
                                     new File(activity.audioCacheService.getPath(uri)).exists();
                             if (!exists) {
                                 activity.audioCacheService.setComplete(uri, false);
@@ -2766,7 +2766,7 @@ public class Audio188184 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // a complete item whose file is gone is marked incomplete again
                         if (cacheItem.complete) {
-                            boolean exists = autoDelete && activity.audioCacheService != null && uri != null && uri.length() > 0 &&
+                            boolean exists = keepPartialDownloads && activity.audioCacheService != null && uri != null && uri.length() > 0 &&
                                     new File(activity.audioCacheService.getPath(uri)).exists();
                             if (!exists) {
                                 activity.audioCacheService.setComplete(uri, false);
