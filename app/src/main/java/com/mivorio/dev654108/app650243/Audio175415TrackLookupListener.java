@@ -12,7 +12,7 @@ final class Audio175415TrackLookupListener implements ShoutcastInfoTask.LoadList
 
 	@Override
 	public void onError(String url, int code) {
-		// Only codes -1 and -3 store the text in lastBadHtml; other codes are ignored.
+		// Only codes -1 and -3 store the URL in lastBadHtml; other codes are ignored.
 		switch (code) {
 		case ShoutcastInfoTask.ERROR_CONNECTION:
 		case ShoutcastInfoTask.ERROR_PARSE:
@@ -22,7 +22,7 @@ final class Audio175415TrackLookupListener implements ShoutcastInfoTask.LoadList
 	}
 
 	@Override
-	public void onResult(TrackMetadata2 lookupresult) {
-		owner.showTrackInfo(item, lookupresult);
+	public void onResult(TrackMetadata2 result) {
+		owner.showTrackInfo(item, result);
 	}
 }

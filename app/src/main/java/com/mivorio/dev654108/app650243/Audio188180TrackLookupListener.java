@@ -16,7 +16,7 @@ final class Audio188180TrackLookupListener implements ShoutcastInfoTask.LoadList
 
 	@Override
 	public final void onError(String url, int code) {
-		// Codes -3 and -1 keep the message in lastBadHtml and fall through to return; all other
+		// Codes -3 and -1 keep the URL in lastBadHtml and fall through to return; all other
 		// codes are ignored.
 		switch (code) {
 			case ShoutcastInfoTask.ERROR_PARSE:
