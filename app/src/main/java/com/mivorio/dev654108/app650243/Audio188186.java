@@ -1048,7 +1048,7 @@ public class Audio188186 extends MivorioActivity
    * grant it through the manifest.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return android.provider.Settings.System.canWrite(this);
     }
     else {
