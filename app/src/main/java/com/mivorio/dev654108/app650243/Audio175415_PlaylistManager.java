@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -201,8 +202,8 @@ public class Audio175415_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 								
 				String filename = intent.getStringExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.FILENAME");
-				// Default maximum age is 86400000 ms, one day.
-				long maxAge = intent.getLongExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Default maximum age is one day.
+				long maxAge = intent.getLongExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = load(filename, maxAge);
 					// Make sure the operation wasn't cancelled because of a call to stopService()

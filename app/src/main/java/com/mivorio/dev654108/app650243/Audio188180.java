@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1142,10 +1143,10 @@ public class Audio188180 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             } else {
                 needRefresh = true;
-                // 86400000 ms is one day (24 × 60 × 60 × 1000), so a saved playlist up to a day
+                // With DAY_IN_MILLIS, a saved playlist up to a day
                 // old is accepted. 0 is passed instead while the info dialog is showing or a track
                 // info load was pending.
-                loadPlaylist(showingTrackInfo || stopRefresh ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || stopRefresh ? 0L : DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2282,7 +2283,7 @@ public class Audio188180 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

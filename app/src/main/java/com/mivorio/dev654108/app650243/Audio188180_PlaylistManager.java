@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -182,7 +183,7 @@ public class Audio188180_PlaylistManager extends IntentService
 
       final String fileName = intent.getStringExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.FILENAME");
       // defaults to a maximum age of one day
-      final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
       Playlist loadedPlaylist = null;
       if (fileName != null && !"".equals(fileName))

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,8 +115,8 @@ public class Audio188184_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				writeStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				// Default maximum age is 86400000 ms, that is 24 hours.
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000);
+				// Default maximum age is 24 hours.
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (fileName == null || "".equals(fileName)) {
 					writeStatus(PlaylistStatus.ERROR_LOADING);

@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -385,7 +386,7 @@ public class Audio188186 extends MivorioActivity
   /**
    * Asks the manager service to load PLAYLIST_JSON. The answer comes back as PLAYLIST_LOADED or
    * PLAYLIST_NOT_LOADED; the receiver handles PLAYLIST_NOT_LOADED by expanding. Callers pass
-   * either 0 or 86400000 ms (24 × 60 × 60 × 1000, one day).
+   * either 0 or DateUtils.DAY_IN_MILLIS.
    */
   private void startPlaylistLoad(long maxAgeMilliSecs) {
     Intent intent = new Intent("com.mivorio.dev654108.app650243.Audio188186.PlaylistManager.action.LOAD",
@@ -1794,9 +1795,9 @@ public class Audio188186 extends MivorioActivity
       // that onStart registers.
       if (playlistExpandable) {
         needsRefresh = true;
-        // The age limit is 24 hours (86400000 ms) normally, and 0 when track info was being shown
+        // The age limit is 24 hours normally, and 0 when track info was being shown
         // or fetched before recreation.
-        long maxAge = !showingTrackInfo && !haveTrackInfo ? 86400000L : 0L;
+        long maxAge = !showingTrackInfo && !haveTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
         startPlaylistLoad(maxAge);
       } else {
         // A fixed playlist is built here synchronously from the resource arrays.
@@ -2242,7 +2243,7 @@ public class Audio188186 extends MivorioActivity
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

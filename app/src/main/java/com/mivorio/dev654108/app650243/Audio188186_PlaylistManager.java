@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev654108.app650243.Playlist.PlaylistExpander;
 import com.mivorio.dev654108.app650243.Playlist.PlaylistStore;
@@ -252,8 +253,7 @@ public class Audio188186_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				// Load a playlist file
 				final String filename = intent.getStringExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.FILENAME");
-				// 86400000 ms is 24 hours.
-				final long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev654108.app650243.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// Did we get cancelled or something strange going on?

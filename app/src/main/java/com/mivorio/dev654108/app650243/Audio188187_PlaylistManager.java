@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -235,8 +236,8 @@ public class Audio188187_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 
 			String filename=intent.getStringExtra(EXTRA_FILENAME);
-			// Default max age is 86400000 ms, 24 hours.
-			long maxAge=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (86400000));
+			// Default max age is 24 hours.
+			long maxAge=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
